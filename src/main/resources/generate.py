@@ -297,10 +297,10 @@ def shape(kind, w, h, c1, c2):
                 d = ((x + .5 - w / 2) / (w / 2)) ** 2 + ((y + .5 - h / 2) / (h / 2)) ** 2
                 v = 0 if d > 1 else c1 if d > .55 else c2
             else:
+                horiz = kind in ('tl', 'tr')
                 a = {'tl': w - 1 - x, 'tr': x, 'tu': h - 1 - y, 'td': y}[kind]
-                m = {'tl': 1 - abs(y + .5 - h / 2) / (h / 2), 'tr': 1 - abs(y + .5 - h / 2) / (h / 2),
-                     'tu': 1 - abs(x + .5 - w / 2) / (w / 2), 'td': 1 - abs(x + .5 - w / 2) / (w / 2)}[kind]
-                v = c1 if a <= m * (w if kind in 'tltr' else h) else 0
+                c = abs((y + .5) / h - .5) if horiz else abs((x + .5) / w - .5)
+                v = c1 if a <= (1 - 2 * c) * (w if horiz else h) else 0
             px.append(v)
     return px
 
