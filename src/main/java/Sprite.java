@@ -829,7 +829,6 @@ public final class Sprite {
                     vy = -((p.params[1] > 0 && p.params[1] < 16 ? p.params[1] : 16) << 10);
                     onGround = false;
                     ground = null;
-                    p.setFrame(p.variant + 1);
                     GameCanvas.pressUp();
                 }
                 return;
