@@ -448,14 +448,14 @@ COLS, ROWS, TOP = 80, 20, 16          # ground surface is row 16 unless raised
 
 def level_files(n):
     name, _, sign, plan = LEVELS[n]
-    plan = plan.ljust(COLS, '.')
+    plan = ('#' + plan).ljust(COLS, '.')[:COLS - 1] + '#'   # walls at both edges: outside the map is empty
     tiles = bytearray(COLS * ROWS)
     objs = []
 
     def rec(kind, x, y, slot, extra=b''):
         objs.append(bytes([kind]) + le('hh', x, y) + bytes([0, slot, 0, 0]) + extra)
     for c, ch in enumerate(plan):
-        top = TOP - (int(ch) if ch.isdigit() else 0)
+        top = 0 if ch == '#' else TOP - (int(ch) if ch.isdigit() else 0)
         for r in range(top, ROWS):
             tiles[r * COLS + c] = 2 if r == top else 1
         if ch == 'v':
