@@ -166,6 +166,12 @@ public class Phone {
         sleep(800);
     }
 
+    /** Moves the menu cursor up to row n. */
+    static void row(int n) {
+        for (int k = 0; k < 12 && i("selectedItem") != n; k++) press(UP);
+        assertTrue("row " + n, i("selectedItem") == n);
+    }
+
     /** From a fresh start: first language, sound "music", intro, title screen, '5': the main menu. */
     static void toMainMenu() {
         passSplash();
@@ -190,9 +196,10 @@ public class Phone {
 
     /** From the main menu: a new story game, until level 0 is played. */
     static void newGame() {
-        while (i("selectedItem") != 2) press(DOWN);
+        row(2);
         press(FIRE);
         state(101);
+        sleep(500);
     }
 
     // ---------------------------------------------------------------- game fields and methods

@@ -1,0 +1,127 @@
+import static org.junit.Assert.*;
+
+import java.awt.image.BufferedImage;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 14, 15, 17 and 24 on level 0 of a new story. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PauseTest extends Phone {
+    @BeforeClass
+    public static void launch() throws Exception {
+        start();
+        toMainMenu();
+        newGame();
+    }
+
+    /** Job 14: the right soft key stops the level behind menu 12; Resume goes on where it was. */
+    @Test
+    public void a_job14_pauseMenu() {
+        sleep(500);
+        assertEquals("level music", 32769, StoryTest.playing());
+        press(RSK);
+        menu(12);
+        long tick = GameCanvas.baseTick;
+        assertEquals(101, GameCanvas.markerY);
+        assertEquals("music stopped", -1, StoryTest.playing());
+        press(DOWN, FIRE);
+        menu(7);
+        press(RSK);
+        menu(12);
+        assertEquals(tick, GameCanvas.baseTick);
+        row(1);
+        press(FIRE);
+        state(101);
+        sleep(300);
+        assertTrue("level runs again", GameCanvas.baseTick > tick);
+        assertEquals("music again", 32769, StoryTest.playing());
+    }
+
+    /** Job 15: an interruption freezes the game on the pause screen until '5'. */
+    @Test
+    public void b_job15_systemPause() throws Exception {
+        display().getDisplay().setCurrent(new javax.microedition.lcdui.Form("call"));
+        waitFor("system pause", () -> (GameCanvas.timeScale & 2) != 0, 3000);
+        display().getDisplay().setCurrent((javax.microedition.lcdui.Displayable) GameCanvas.instance);
+        sleep(500);
+        long tick = GameCanvas.baseTick;
+        BufferedImage a = screen();
+        press(FIRE, RIGHT, RSK);
+        sleep(500);
+        assertEquals("frozen", tick, GameCanvas.baseTick);
+        assertEquals("pause screen stays", 0, diff(a, screen()));
+        assertEquals(-1, StoryTest.playing());
+        press(K5);
+        sleep(300);
+        assertEquals(0, GameCanvas.timeScale & 2);
+        assertEquals(101, GameCanvas.markerX);
+        assertTrue(GameCanvas.baseTick > tick);
+        assertEquals("music resumes", 32769, StoryTest.playing());
+    }
+
+    /** Job 17: losing all health opens menu 15; Yes retries from the checkpoint, No leaves. */
+    @Test
+    public void c_job17_levelFailed() {
+        dieAtTheEnemy();
+        press(FIRE);
+        state(101);
+        assertTrue("back at the checkpoint", Sprite.player.x >> 10 > 640);
+        assertEquals(100, Sprite.health);
+        dieAtTheEnemy();
+        press(DOWN, FIRE);
+        menu(3);
+    }
+
+    /** Job 24: the pause menu's Quit asks first and leaves to the main menu; Restart plays again. */
+    @Test
+    public void d_job24_leaveOrRestart() {
+        newGame();
+        press(RSK);
+        menu(12);
+        press(UP, FIRE);
+        menu(17);
+        press(FIRE);
+        menu(12);
+        press(FIRE);
+        menu(17);
+        press(UP, FIRE);
+        menu(3);
+        sleep(300);
+        assertNull("level released", GameCanvas.cacheStore);
+        newGame();
+        int attempts = GameCanvas.shakeTime;
+        press(RSK);
+        menu(12);
+        press(DOWN);
+        assertEquals("Restart row", 2, GameCanvas.selectedItem);
+        press(FIRE);
+        menu(18);
+        press(LSK);
+        state(101);
+        assertEquals(attempts + 1, GameCanvas.shakeTime);
+    }
+
+    /** Walks right (jumping where blocked) into the enemy's beat at x 840 and waits there. */
+    static void dieAtTheEnemy() {
+        display().keyPressed(RIGHT);
+        for (int k = 0, last = -1; Sprite.player.x >> 10 < 840 && k < 300; k++) {
+            if (GameCanvas.markerX == 20) {
+                display().keyReleased(RIGHT);
+                press(FIRE);
+                display().keyPressed(RIGHT);
+            }
+            int x = Sprite.player.x >> 10;
+            if (x == last) press(UP);
+            last = x;
+            sleep(100);
+        }
+        display().keyReleased(RIGHT);
+        waitFor("the level is lost", () -> GameCanvas.markerX == 10, 20000);
+        assertEquals(0, Sprite.health);
+        menu(15);
+        waitFor("the fade", () -> Sprite.fadeStep < 0, 5000);
+    }
+}

@@ -1,0 +1,221 @@
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A story play-through: new game, level 0 with its sign, toggles and goal, the next level, then
+ * continue, level select and a second new game. Also the level-loading rules, on level 0.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StoryTest extends Phone {
+    @BeforeClass
+    public static void launch() throws Exception {
+        start();
+        toMainMenu();
+    }
+
+    /** Job 7 (no progress yet): New game starts story mode at level 0 at once. */
+    @Test
+    public void a_job07_newGame() {
+        row(2);
+        press(FIRE);
+        state(100);
+        assertTrue("story mode", GameCanvas.clipEnabled);
+        assertEquals(0, GameCanvas.cameraSpeed);
+        state(101);
+    }
+
+    /** Job 10: state 100 drew the loading bar and ran every step into the level. */
+    @Test
+    public void b_job10_levelLoading() {
+        assertTrue("loading bar", colours(shots.get(100)) > 4);
+        assertEquals("last loading step", 76, GameCanvas.codeIndex);
+        assertEquals(80, GameCanvas.bufferWidth);
+        assertNotNull("player", Sprite.player);
+        assertEquals(Sprite.player, GameCanvas.cacheStore);
+        assertEquals("level music", 32769, playing());
+    }
+
+    /** Rule: every object record of l0 becomes a game object with that id, kind and place. */
+    @Test
+    public void c_levelObjects() throws Exception {
+        DataInputStream in = new DataInputStream(GameCanvas.class.getResourceAsStream("/l0"));
+        int[] size = new int[3];
+        for (int k = 0; k < 3; k++) size[k] = Integer.reverseBytes(in.readInt());
+        in.skipBytes(size[0] + size[1] + 6);
+        int n = in.readUnsignedByte(), coins = 0;
+        for (int id = 0; id < n; id++) {
+            int kind = in.readUnsignedByte(), x = Short.reverseBytes(in.readShort()), y = Short.reverseBytes(in.readShort());
+            in.skipBytes(kind == 99 ? 2 : kind == 50 ? 14 : kind == 0 || kind == 203 ? 6 : 4);
+            Sprite s = Sprite.findSprite(id);
+            assertEquals("kind of " + id, kind, s.kind);
+            if (kind != 50) assertEquals("x of " + id, x, s.x >> 10);
+            if (kind != 0) assertEquals("y of " + id, y - 8, s.y >> 10);
+            if (kind == 127) coins++;
+            if (kind == 99) assertEquals(id, GameCanvas.checkpointIds[0]);
+        }
+        assertEquals(coins, Sprite.total);
+        assertEquals("restart point: the player", 1, Sprite.respawnPoint);
+    }
+
+    /** Rule: tile queries on level 0 (ground row 16, column 13 raised one tile, 80x20 tiles). */
+    @Test
+    public void d_tileQueries() {
+        assertEquals("sky", 0, GameCanvas.tileTypeAt(12 * 16 << 10, 15 * 16 << 10));
+        assertEquals("ground", 1, GameCanvas.tileTypeAt(12 * 16 << 10, 16 * 16 << 10));
+        assertEquals("raised column", 1, GameCanvas.tileTypeAt(13 * 16 + 15 << 10, 15 * 16 << 10));
+        assertEquals(-100, GameCanvas.tileIndexAt(100 << 10, 20 * 16 << 10));
+        assertEquals(15 * 80 + 13, GameCanvas.tileIndexAt(13 * 16 << 10, 15 * 16 + 15 << 10));
+        assertFalse("blocked by the raised column", GameCanvas.canMoveHorizontally(10 * 16 << 10, 14 * 16 << 10, 15 * 16 << 10, true));
+        assertTrue("free run", GameCanvas.canMoveHorizontally(2 * 16 << 10, 12 * 16 << 10, 15 * 16 << 10, true));
+        assertEquals("left of the map", 1, GameCanvas.tileTypeAt(-1 << 10, 100 << 10));
+        assertEquals("right of the map", 1, GameCanvas.tileTypeAt(80 * 16 << 10, 100 << 10));
+        assertEquals("above the map", 1, GameCanvas.tileTypeAt(100 << 10, -1 << 10));
+    }
+
+    /** Job 12: the sign opens a framed text over the frozen level; select pages and closes it. */
+    @Test
+    public void e_job12_messagePanel() {
+        java.awt.image.BufferedImage level = screen();
+        display().keyPressed(RIGHT);
+        waitFor("the sign's panel", () -> GameCanvas.markerX == 20, 5000);
+        display().keyReleased(RIGHT);
+        assertEquals("the sign's text", 150, GameCanvas.scoreDigits[0]);
+        int x = Sprite.player.x;
+        hold(RIGHT, 600);
+        assertEquals("frozen", x, Sprite.player.x);
+        assertTrue("panel drawn", diff(level, screen()) > 2000);
+        for (int k = 0; k < 5 && GameCanvas.markerX == 20; k++) press(FIRE);
+        assertEquals(101, GameCanvas.markerX);
+    }
+
+    /** Job 13: '*' cycles the sound setting, '#' toggles vibration, each with a message, saved. */
+    @Test
+    public void f_job13_toggles() throws Exception {
+        boolean vib = (Boolean) call("isVibrationEnabled");
+        buzz.clear();
+        press(POUND);
+        assertEquals(!vib, call("isVibrationEnabled"));
+        assertTrue("vibration message", GameCanvas.loadIndex > 2000 && !GameCanvas.backgroundReady);
+        assertEquals(vib ? 0 : 1, record()[2]);
+        assertEquals(vib ? "[]" : "[100]", buzz.toString());
+        press(STAR);
+        assertEquals("music -> effects", 2, GameCanvas.arrowTimer);
+        assertTrue("sound message", GameCanvas.loadIndex > 2000 && GameCanvas.backgroundReady);
+        assertArrayEquals(new byte[] {0, 1}, java.util.Arrays.copyOf(record(), 2));
+        press(STAR, STAR);
+        assertEquals("effects -> off -> music", 1, GameCanvas.arrowTimer);
+    }
+
+    /** Job 11: the player runs and jumps over the scrolling level, takes coins and reaches the goal. */
+    @Test
+    public void g_job11_play() {
+        int y0 = Sprite.player.y, enemy = Sprite.findSprite(11).x, ticks = GameCanvas.frameCounter > 0 ? (int) GameCanvas.baseTick : 0;
+        display().keyPressed(RIGHT);
+        boolean rose = false, scrolled = false;
+        for (int k = 0; k < 400 && GameCanvas.markerX == 101; k++) {
+            if (k % 4 == 0) {
+                display().keyPressed(UP);
+                sleep(50);
+                display().keyReleased(UP);
+            }
+            sleep(50);
+            rose |= Sprite.player.y < y0 - (20 << 10);
+            scrolled |= GameCanvas.viewLeft > 0;
+            if (k == 20) assertNotEquals("the enemy patrols", enemy, Sprite.findSprite(11).x);
+        }
+        display().keyReleased(RIGHT);
+        assertTrue("jumped", rose);
+        assertTrue("scrolled", scrolled);
+        assertTrue("coins taken", Sprite.collected > 0);
+        assertEquals(200 * Sprite.collected / Sprite.total, Sprite.progress);
+        assertTrue("level clock", GameCanvas.baseTick > ticks + 100);
+        state(10);
+    }
+
+    /** Job 16: the won level shows its statistics, unlocks the next level, then starts it. */
+    @Test
+    public void h_job16_levelComplete() throws Exception {
+        menu(14);
+        assertEquals(1, i("cursorIndex"));
+        byte[] r = record();
+        assertEquals("saved unlock", 1, r[14]);
+        assertEquals("saved resume level", 1, r[15]);
+        assertTrue("statistics page", colours(screen()) > 4);
+        press(LSK);
+        state(101);
+        assertEquals(1, GameCanvas.cameraSpeed);
+        assertTrue(GameCanvas.clipEnabled);
+    }
+
+    /** Job 8: after leaving, Continue is offered and starts the level after the last one won. */
+    @Test
+    public void i_job08_continue() {
+        leaveLevel();
+        assertEquals("Continue shown", 0, GameCanvas.menuItems[3][1] & 0x10000);
+        row(1);
+        press(FIRE);
+        state(101);
+        assertEquals(1, GameCanvas.cameraSpeed);
+        assertTrue(GameCanvas.clipEnabled);
+    }
+
+    /** Job 9: level select offers the won level, refuses locked ones, replays an open one. */
+    @Test
+    public void j_job09_levelSelect() {
+        leaveLevel();
+        row(3);
+        press(FIRE);
+        menu(6);
+        assertEquals(1, GameCanvas.selectedItem);
+        press(DOWN, FIRE);
+        assertEquals("level 2 locked", 6, GameCanvas.selectedSlot);
+        assertEquals(10, GameCanvas.markerX);
+        press(UP, FIRE);
+        state(101);
+        assertEquals(0, GameCanvas.cameraSpeed);
+        assertFalse("a replay is not the story", GameCanvas.clipEnabled);
+    }
+
+    /** Job 7 (with progress): New game asks first; yes resets the progress and starts level 0. */
+    @Test
+    public void k_job07_newGameResets() throws Exception {
+        leaveLevel();
+        row(2);
+        press(FIRE);
+        menu(4);
+        press(UP, FIRE);
+        state(101);
+        assertEquals(0, GameCanvas.cameraSpeed);
+        assertTrue(GameCanvas.clipEnabled);
+        assertEquals(0, i("scrollDelay") + i("cursorIndex"));
+        assertEquals(0, record()[14] + record()[15]);
+    }
+
+    /** Pause menu, Quit, Yes: back to the main menu. */
+    static void leaveLevel() {
+        state(101);
+        sleep(300);
+        press(RSK);
+        menu(12);
+        press(UP, FIRE);
+        menu(17);
+        press(UP, FIRE);
+        menu(3);
+    }
+
+    /** The sound id of the started music player, or -1. */
+    static int playing() {
+        sleep(300);
+        Object[] p = (Object[]) get("players");
+        int[] ids = (int[]) get("chunkSizes");
+        for (int k = 0; k < 12; k++)
+            if (p[k] != null && ((javax.microedition.media.Player) p[k]).getState() == 400 && ids[k] >= 32768) return ids[k];
+        return -1;
+    }
+}
