@@ -104,10 +104,11 @@ public class PauseTest extends Phone {
         assertEquals(attempts + 1, GameCanvas.shakeTime);
     }
 
-    /** Walks right (jumping where blocked) into the enemy's beat at x 840 and waits there. */
+    /** Walks right (jumping where blocked) into the enemy's beat and waits there. */
     static void dieAtTheEnemy() {
+        int beat = (Sprite.findSprite(11).params[5] >> 10) + 16;
         display().keyPressed(RIGHT);
-        for (int k = 0, last = -1; Sprite.player.x >> 10 < 840 && k < 300; k++) {
+        for (int k = 0, last = -1; Sprite.player.x >> 10 < beat && k < 300; k++) {
             if (GameCanvas.markerX == 20) {
                 display().keyReleased(RIGHT);
                 press(FIRE);

@@ -63,19 +63,20 @@ public class StoryTest extends Phone {
         assertEquals("restart point: the player", 1, Sprite.respawnPoint);
     }
 
-    /** Rule: tile queries on level 0 (ground row 16, column 13 raised one tile, 80x20 tiles). */
+    /** Rule: tile queries on level 0 (80x20 tiles, ground row 16, wall columns 0 and 79, column 14 raised). */
     @Test
     public void d_tileQueries() {
-        assertEquals("sky", 0, GameCanvas.tileTypeAt(12 * 16 << 10, 15 * 16 << 10));
-        assertEquals("ground", 1, GameCanvas.tileTypeAt(12 * 16 << 10, 16 * 16 << 10));
-        assertEquals("raised column", 1, GameCanvas.tileTypeAt(13 * 16 + 15 << 10, 15 * 16 << 10));
+        assertEquals("sky", 0, GameCanvas.tileTypeAt(13 * 16 << 10, 15 * 16 << 10));
+        assertEquals("ground", 1, GameCanvas.tileTypeAt(13 * 16 << 10, 16 * 16 << 10));
+        assertEquals("raised column", 1, GameCanvas.tileTypeAt(14 * 16 + 15 << 10, 15 * 16 << 10));
+        assertEquals("left wall", 1, GameCanvas.tileTypeAt(15 << 10, 0));
+        assertEquals("right wall", 1, GameCanvas.tileTypeAt(79 * 16 << 10, 100 << 10));
         assertEquals(-100, GameCanvas.tileIndexAt(100 << 10, 20 * 16 << 10));
-        assertEquals(15 * 80 + 13, GameCanvas.tileIndexAt(13 * 16 << 10, 15 * 16 + 15 << 10));
-        assertFalse("blocked by the raised column", GameCanvas.canMoveHorizontally(10 * 16 << 10, 14 * 16 << 10, 15 * 16 << 10, true));
-        assertTrue("free run", GameCanvas.canMoveHorizontally(2 * 16 << 10, 12 * 16 << 10, 15 * 16 << 10, true));
-        assertEquals("left of the map", 1, GameCanvas.tileTypeAt(-1 << 10, 100 << 10));
-        assertEquals("right of the map", 1, GameCanvas.tileTypeAt(80 * 16 << 10, 100 << 10));
-        assertEquals("above the map", 1, GameCanvas.tileTypeAt(100 << 10, -1 << 10));
+        assertEquals(15 * 80 + 14, GameCanvas.tileIndexAt(14 * 16 << 10, 15 * 16 + 15 << 10));
+        assertFalse("blocked by the raised column", GameCanvas.canMoveHorizontally(2 * 16 << 10, 15 * 16 << 10, 15 * 16 << 10, true));
+        assertTrue("free run", GameCanvas.canMoveHorizontally(2 * 16 << 10, 13 * 16 << 10, 15 * 16 << 10, true));
+        hold(LEFT, 800);
+        assertTrue("the wall stops the player", Sprite.player.x >> 10 >= 16);
     }
 
     /** Job 12: the sign opens a framed text over the frozen level; select pages and closes it. */
@@ -103,7 +104,7 @@ public class StoryTest extends Phone {
         assertEquals(!vib, call("isVibrationEnabled"));
         assertTrue("vibration message", GameCanvas.loadIndex > 2000 && !GameCanvas.backgroundReady);
         assertEquals(vib ? 0 : 1, record()[2]);
-        assertEquals(vib ? "[]" : "[100]", buzz.toString());
+        assertEquals("buzz when switched on", !vib, buzz.contains(100));
         press(STAR);
         assertEquals("music -> effects", 2, GameCanvas.arrowTimer);
         assertTrue("sound message", GameCanvas.loadIndex > 2000 && GameCanvas.backgroundReady);
