@@ -145,12 +145,12 @@ public class MenuTest extends Phone {
 
     /** Opens the options from the main menu (if needed), goes to row r and presses key. */
     static void options(int r, int key) {
-        if (GameCanvas.selectedSlot != 7) {
-            row(4);
+        if (i("selectedSlot") != 7) {
+            row(i("selectedSlot") == 12 ? 3 : 4);
             press(FIRE);
             menu(7);
         }
-        while (GameCanvas.selectedItem != r) press(DOWN);
+        while (i("selectedItem") != r) press(DOWN);
         press(key);
     }
 
