@@ -1,0 +1,126 @@
+import static org.junit.Assert.*;
+
+import java.util.Calendar;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * A distributor's JAD: in-game cheats on, a promotion window that started three days ago. Job 25 (cheats),
+ * job 18 (story end and the promotional code) and the rules of the code.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PromoTest extends Phone {
+    @BeforeClass
+    public static void launch() throws Exception {
+        start("Ingame-Cheats: 1", "PR-STARTDATE: " + date(-3), "PR-MAXDAYS: 30", "PR-CARRIERID: 2");
+        passSplash();
+        menu(2);
+        press(FIRE);
+        menu(1);
+        press(DOWN, FIRE);
+        state(50);
+        waitFor("the title takes keys", () -> GameCanvas.dialogLine > 47, 10000);
+    }
+
+    /** PR-STARTDATE for now + the given days: year-month(0-based)-day-AM_PM-hour(0-11)-minute-second. */
+    static String date(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
+        return c.get(Calendar.YEAR) + "-" + c.get(Calendar.MONTH) + "-" + c.get(Calendar.DAY_OF_MONTH) + "-"
+                + c.get(Calendar.AM_PM) + "-" + c.get(Calendar.HOUR) + "-" + c.get(Calendar.MINUTE) + "-" + c.get(Calendar.SECOND);
+    }
+
+    /** Job 25: 11111111 then '3' in the menus unlocks every level; 22222222 switches cheats off. */
+    @Test
+    public void a_job25_cheats() {
+        press(K5);
+        menu(29);
+        waitFor("the notice is written out", () -> !(Boolean) call("isTimelineActive"), 10000);
+        press(LSK);
+        menu(3);
+        press(K3);
+        assertEquals("no cheat yet", 0, (int) i("scrollDelay"));
+        type(50, 8);
+        assertEquals(0, GameCanvas.inputFlags);
+        type(49, 8);
+        assertEquals(1, GameCanvas.inputFlags & 1);
+        press(K3);
+        menu(3);
+        assertEquals("all levels", 10, i("scrollDelay"));
+        assertEquals("Continue at level 9", 9, i("cursorIndex"));
+        row(3);
+        press(FIRE);
+        menu(6);
+        for (int r = 1; r <= 10; r++) assertEquals("level row " + r, 1, GameCanvas.scriptState[r]);
+        press(RSK);
+        menu(3);
+        type(50, 8);
+        sleep(300);
+        assertEquals("cheats off", 0, GameCanvas.inputFlags & 3);
+    }
+
+    /**
+     * Job 18: the last story level won leads to the ending page; inside the window the code is made (days,
+     * hours, minutes, seconds since the start, carrier, checksum), shown and saved.
+     */
+    @Test
+    public void b_job18_storyEndAndCode() throws Exception {
+        type(49, 8);
+        row(1);
+        press(FIRE);
+        state(101);
+        assertEquals(9, GameCanvas.cameraSpeed);
+        sleep(500);
+        press(K3);
+        menu(14);
+        press(LSK);
+        menu(16);
+        assertEquals(0, i("cursorIndex"));
+        press(LSK);
+        menu(30);
+        String code = new String(GameCanvas.codeChars);
+        assertEquals("Your code:\n" + code, text(205));
+        byte[] r = record();
+        for (int k = 0; k < 9; k++) assertEquals("saved code", code.charAt(k) - '0', r[5 + k]);
+        int[] d = GameCanvas.codeDigits;
+        assertArrayEquals("days, hours, minutes, seconds, carrier", new int[] {3, d[1], d[2], d[3], 2}, decode(code));
+        press(LSK);
+        menu(3);
+    }
+
+    /** Rule: outside the promotion window, or without PR-MAXDAYS, no code is made. */
+    @Test
+    public void c_codeOutsideWindow() {
+        set("loadingStarted", true);
+        GameCanvas.carrierId = 2;
+        GameCanvas.codeValues = new int[] {2000, 0, 1, 0, 1, 0, 0};
+        assertFalse("window over", (Boolean) call("updateLicenseCode"));
+        Calendar c = Calendar.getInstance();
+        GameCanvas.codeValues[0] = c.get(Calendar.YEAR) + 1;
+        assertFalse("not started", (Boolean) call("updateLicenseCode"));
+        GameCanvas.codeValues = null;
+        GameCanvas.codeCursor = -1;
+        assertFalse("no window", (Boolean) call("updateLicenseCode"));
+    }
+
+    /** Types a digit key n times. */
+    static void type(int key, int n) {
+        for (int k = 0; k < n; k++) press(key);
+    }
+
+    /** {days, hours, minutes, seconds, carrier} from a code; checks its checksum. */
+    static int[] decode(String code) {
+        String abc = new String(GameCanvas.alphabet);
+        int sum = 0;
+        for (int p = 0; p < 8; p++) sum += abc.indexOf(code.charAt(p)) + 1;
+        assertEquals("checksum", abc.charAt(sum % 32), code.charAt(8));
+        int key = abc.indexOf(code.charAt(2)) % 4;
+        int[] v = new int[8];
+        for (int p = 0; p < 8; p++)
+            if (p != 2) v[p] = abc.indexOf(code.charAt(p)) ^ abc.indexOf(GameCanvas.rankNames[key].charAt(p > 2 ? p - 1 : p)) + 1;
+        return new int[] {v[0] * 32 + v[1], v[3], v[4] * 32 + v[5], v[6] * 32 + v[7], abc.indexOf(code.charAt(2)) / 4};
+    }
+}
