@@ -27,7 +27,8 @@ public class PauseTest extends Phone {
         long tick = GameCanvas.baseTick;
         assertEquals(101, GameCanvas.markerY);
         assertEquals("music stopped", -1, StoryTest.playing());
-        press(DOWN, FIRE);
+        row(3);
+        press(FIRE);
         menu(7);
         press(RSK);
         menu(12);
