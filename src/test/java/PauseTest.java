@@ -108,20 +108,10 @@ public class PauseTest extends Phone {
     /** Walks right (jumping where blocked) into the enemy's beat and waits there. */
     static void dieAtTheEnemy() {
         int beat = (Sprite.findSprite(11).params[5] >> 10) + 16;
-        display().keyPressed(RIGHT);
-        for (int k = 0, last = -1; Sprite.player.x >> 10 < beat && k < 300; k++) {
-            if (GameCanvas.markerX == 20) {
-                display().keyReleased(RIGHT);
-                press(FIRE);
-                display().keyPressed(RIGHT);
-            }
-            int x = Sprite.player.x >> 10;
-            if (x == last) press(UP);
-            last = x;
-            sleep(100);
-        }
-        display().keyReleased(RIGHT);
-        waitFor("the level is lost", () -> GameCanvas.markerX == 10, 20000);
+        runRight(() -> Sprite.player.x >> 10 >= beat);
+        Sprite enemy = Sprite.findSprite(11);
+        waitFor("the level is lost: player at " + (Sprite.player.x >> 10) + ", enemy removed " + enemy.removed,
+                () -> GameCanvas.markerX == 10, 20000);
         assertEquals(0, Sprite.health);
         menu(15);
         waitFor("the fade", () -> Sprite.fadeStep < 0, 5000);

@@ -118,8 +118,8 @@ public class Phone {
     /** Presses and releases each key, holding it over a few frames (one frame is at least 65 ms). */
     static void press(int... codes) {
         for (int c : codes) {
-            hold(c, 150);
-            sleep(100);
+            hold(c, 120);
+            sleep(80);
         }
     }
 
@@ -163,7 +163,25 @@ public class Phone {
     /** Waits until menu n is up and takes input. */
     static void menu(int n) {
         waitFor("menu " + n, () -> i("markerX") == 10 && i("selectedSlot") == n, 20000);
-        sleep(800);
+        sleep(300);
+    }
+
+    /** In play: holds RIGHT until done, jumping where the player is stuck, closing message panels. */
+    static void runRight(BooleanSupplier done) {
+        display().keyPressed(RIGHT);
+        for (int k = 0, last = -1; k < 400 && !done.getAsBoolean(); k++) {
+            if (i("markerX") == 20) {
+                display().keyReleased(RIGHT);
+                for (int n = 0; n < 5 && i("markerX") == 20; n++) press(FIRE);
+                sleep(300);
+                display().keyPressed(RIGHT);
+            }
+            int x = Sprite.player.x >> 10;
+            if (x == last) press(UP);
+            last = x;
+            sleep(100);
+        }
+        display().keyReleased(RIGHT);
     }
 
     /** Moves the menu cursor up to row n. */

@@ -33,17 +33,7 @@ public class SaveTest extends Phone {
         press(RSK);
         menu(3);
         newGame();
-        display().keyPressed(RIGHT);
-        for (int k = 0; k < 400 && i("markerX") != 10; k++) {
-            if (i("markerX") == 20) {
-                display().keyReleased(RIGHT);
-                press(FIRE);
-                display().keyPressed(RIGHT);
-            }
-            if (k % 4 == 0) press(UP);
-            else sleep(100);
-        }
-        display().keyReleased(RIGHT);
+        runRight(() -> i("markerX") == 10);
         menu(14);
         restart();
         passSplash();
