@@ -10,8 +10,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -127,13 +125,6 @@ public class Phone {
         display().keyPressed(code);
         sleep(ms);
         display().keyReleased(code);
-    }
-
-    /** Waits until the event thread has delivered everything queued so far. */
-    static void flush() throws InterruptedException {
-        CountDownLatch l = new CountDownLatch(1);
-        display().getDisplay().callSerially(l::countDown);
-        l.await(5, TimeUnit.SECONDS);
     }
 
     // ---------------------------------------------------------------- waiting
