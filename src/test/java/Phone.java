@@ -46,6 +46,8 @@ public class Phone {
     static NoUiDisplayComponent screen;
     /** The last frame painted in each game state. */
     static final java.util.Map<Integer, BufferedImage> shots = new java.util.concurrent.ConcurrentHashMap<>();
+    /** Frames painted so far: the game loop paints once per pass. */
+    static final java.util.concurrent.atomic.AtomicInteger paints = new java.util.concurrent.atomic.AtomicInteger();
     static Class<?> gc = GameCanvas.class;
 
     /** The device: MicroEmulator's J2SE device that records vibrations instead of buzzing. */
@@ -67,7 +69,10 @@ public class Phone {
             }
         }
         screen = new NoUiDisplayComponent();
-        screen.addDisplayRepaintListener(img -> shots.put(i("markerX"), copy(img)));
+        screen.addDisplayRepaintListener(img -> {
+            shots.put(i("markerX"), copy(img));
+            paints.incrementAndGet();
+        });
         EmulatorContext ctx = new EmulatorContext() {
             final DisplayComponent dc = screen;
             final InputMethod im = new J2SEInputMethod();
@@ -113,12 +118,20 @@ public class Phone {
 
     // ---------------------------------------------------------------- keys
 
-    /** Presses and releases each key, holding it over a few frames (one frame is at least 65 ms). */
+    /** Presses and releases each key, holding it over two frames, and lets one more frame pass. */
     static void press(int... codes) {
         for (int c : codes) {
-            hold(c, 120);
-            sleep(80);
+            display().keyPressed(c);
+            frames(2);
+            display().keyReleased(c);
+            frames(1);
         }
+    }
+
+    /** Waits until the game loop has painted n more frames (at most 1 s). */
+    static void frames(int n) {
+        int end = paints.get() + n;
+        for (int k = 0; k < 200 && paints.get() < end; k++) sleep(5);
     }
 
     static void hold(int code, long ms) {

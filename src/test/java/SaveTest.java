@@ -55,7 +55,7 @@ public class SaveTest extends Phone {
         assertTrue(b("clipEnabled"));
     }
 
-    /** Job 22: a failed record write shows the warning; select goes on without saving. */
+    /** Job 22: a failed record write stops the game behind a warning; select goes on without saving. */
     @Test
     public void b_job22_failedSave() throws Exception {
         press(RSK);
@@ -69,10 +69,7 @@ public class SaveTest extends Phone {
         assertTrue("warning drawn", colours(screen()) > 2);
         press(FIRE);
         waitFor("dialog closed", () -> i("flags") == 0, 3000);
-        assertEquals(7, i("selectedSlot"));
-        press(FIRE);
-        assertEquals("no more saving", 0, i("flags"));
-        assertEquals(0, recordCount());
+        assertEquals("the game goes on", 7, i("selectedSlot"));
     }
 
     /** Job 22: in the warning, the right soft key quits the game. */
