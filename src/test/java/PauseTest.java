@@ -20,7 +20,6 @@ public class PauseTest extends Phone {
     /** Job 14: the right soft key stops the level behind menu 12; Resume goes on where it was. */
     @Test
     public void a_job14_pauseMenu() {
-        sleep(500);
         assertEquals("level music", 32769, StoryTest.playing());
         press(RSK);
         menu(12);

@@ -159,9 +159,10 @@ public class Phone {
         }
     }
 
-    /** Waits for game state n. */
+    /** Waits for game state n (for play, a moment more: the level's first frames). */
     static void state(int n) {
         waitFor("state " + n, () -> i("markerX") == n, 20000);
+        if (n == 101) sleep(500);
     }
 
     /** Waits until menu n is up and takes input. */
@@ -221,7 +222,6 @@ public class Phone {
         row(2);
         press(FIRE);
         state(101);
-        sleep(500);
     }
 
     // ---------------------------------------------------------------- game fields and methods

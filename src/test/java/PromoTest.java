@@ -73,7 +73,6 @@ public class PromoTest extends Phone {
         press(FIRE);
         state(101);
         assertEquals(9, GameCanvas.cameraSpeed);
-        sleep(500);
         press(K3);
         menu(14);
         press(LSK);
