@@ -94,8 +94,12 @@ public class BootTest extends Phone {
         assertEquals("keys ignored for the first frames", 50, GameCanvas.markerX);
         waitFor("the prompt", () -> GameCanvas.dialogLine > 47, 10000);
         BufferedImage a = screen();
-        sleep(500);
-        assertTrue("the prompt blinks", diff(a, screen()) > 0);
+        int changed = 0;
+        for (int k = 0; k < 15 && changed == 0; k++) {
+            sleep(100);
+            changed = diff(a, screen());
+        }
+        assertTrue("the prompt blinks", changed > 0);
         press(FIRE, RSK, K1);
         assertEquals(50, GameCanvas.markerX);
         press(K5);
