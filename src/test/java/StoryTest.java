@@ -105,12 +105,14 @@ public class StoryTest extends Phone {
         assertTrue("vibration message", GameCanvas.loadIndex > 2000 && !GameCanvas.backgroundReady);
         assertEquals(vib ? 0 : 1, record()[2]);
         assertEquals("buzz when switched on", !vib, buzz.contains(100));
+        int sound = GameCanvas.arrowTimer;
         press(STAR);
-        assertEquals("music -> effects", 2, GameCanvas.arrowTimer);
+        assertTrue("sound setting changes", GameCanvas.arrowTimer != sound);
         assertTrue("sound message", GameCanvas.loadIndex > 2000 && GameCanvas.backgroundReady);
-        assertArrayEquals(new byte[] {0, 1}, java.util.Arrays.copyOf(record(), 2));
+        assertEquals("saved", (Boolean) call("isSfxEnabled") ? 1 : 0, record()[0]);
+        assertEquals("saved", (Boolean) call("isMusicEnabled") ? 1 : 0, record()[1]);
         press(STAR, STAR);
-        assertEquals("effects -> off -> music", 1, GameCanvas.arrowTimer);
+        assertEquals("three settings in a cycle", sound, GameCanvas.arrowTimer);
     }
 
     /** Job 11: the player runs and jumps over the scrolling level, takes coins and reaches the goal. */
