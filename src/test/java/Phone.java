@@ -118,9 +118,14 @@ public class Phone {
 
     // ---------------------------------------------------------------- keys
 
-    /** Presses and releases each key, holding it over two frames, and lets one more frame pass. */
+    /**
+     * Presses and releases each key, holding it over two frames, and lets one more frame pass. The
+     * press goes in just after a paint, while the game loop waits for its next frame: a press that
+     * arrives during update() is dropped by run()'s releaseAutoKeys().
+     */
     static void press(int... codes) {
         for (int c : codes) {
+            frames(1);
             display().keyPressed(c);
             frames(2);
             display().keyReleased(c);
@@ -131,7 +136,7 @@ public class Phone {
     /** Waits until the game loop has painted n more frames (at most 1 s). */
     static void frames(int n) {
         int end = paints.get() + n;
-        for (int k = 0; k < 200 && paints.get() < end; k++) sleep(5);
+        for (int k = 0; k < 1000 && paints.get() < end; k++) sleep(1);
     }
 
     static void hold(int code, long ms) {

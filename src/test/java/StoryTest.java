@@ -115,10 +115,11 @@ public class StoryTest extends Phone {
         assertEquals("three settings in a cycle", sound, GameCanvas.arrowTimer);
     }
 
-    /** Job 11: the player runs and jumps over the scrolling level, takes coins and reaches the goal. */
+    /** Job 11: the player runs and jumps over the scrolling level, takes coins (HUD) and reaches the goal. */
     @Test
     public void g_job11_play() {
-        int y0 = Sprite.player.y, enemy = Sprite.findSprite(11).x, ticks = GameCanvas.frameCounter > 0 ? (int) GameCanvas.baseTick : 0;
+        int y0 = Sprite.player.y, enemy = Sprite.findSprite(11).x, ticks = (int) GameCanvas.baseTick;
+        java.awt.image.BufferedImage hud = screen().getSubimage(0, 184, 176, 36);
         display().keyPressed(RIGHT);
         boolean rose = false, scrolled = false;
         for (int k = 0; k < 400 && GameCanvas.markerX == 101; k++) {
@@ -139,6 +140,7 @@ public class StoryTest extends Phone {
         assertEquals(200 * Sprite.collected / Sprite.total, Sprite.progress);
         assertTrue("level clock", GameCanvas.baseTick > ticks + 100);
         state(10);
+        assertTrue("HUD counts the coins", diff(hud, shots.get(101).getSubimage(0, 184, 176, 36)) > 0);
     }
 
     /** Job 16: the won level shows its statistics, unlocks the next level, then starts it. */
