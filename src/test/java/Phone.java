@@ -202,15 +202,20 @@ public class Phone {
 
     /** From a fresh start: first language, sound "music", intro, title screen, '5': the main menu. */
     static void toMainMenu() {
+        toTitle(FIRE);
+        press(K5);
+        menu(3);
+    }
+
+    /** From a fresh start: the language the keys pick, sound "music", intro: the title takes keys. */
+    static void toTitle(int... languageKeys) {
         passSplash();
         menu(2);
-        press(FIRE);
+        press(languageKeys);
         menu(1);
         press(DOWN, FIRE);
         state(50);
         waitFor("the title takes keys", () -> i("dialogLine") > 47, 10000);
-        press(K5);
-        menu(3);
     }
 
     /** Once the staged loading is done, the splash waits for any key; true if it waited. */

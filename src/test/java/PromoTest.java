@@ -16,13 +16,7 @@ public class PromoTest extends Phone {
     @BeforeClass
     public static void launch() throws Exception {
         start("Ingame-Cheats: 1", "PR-STARTDATE: " + date(-3), "PR-MAXDAYS: 30", "PR-CARRIERID: 2");
-        passSplash();
-        menu(2);
-        press(FIRE);
-        menu(1);
-        press(DOWN, FIRE);
-        state(50);
-        waitFor("the title takes keys", () -> GameCanvas.dialogLine > 47, 10000);
+        toTitle(FIRE);
     }
 
     /** PR-STARTDATE for now + the given days: year-month(0-based)-day-AM_PM-hour(0-11)-minute-second. */

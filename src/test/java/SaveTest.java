@@ -18,13 +18,7 @@ public class SaveTest extends Phone {
     /** Job 19: Continue, unlocks, language and options survive a restart. */
     @Test
     public void a_job19_restart() throws Exception {
-        passSplash();
-        menu(2);
-        press(DOWN, FIRE);
-        menu(1);
-        press(DOWN, FIRE);
-        state(50);
-        waitFor("the title takes keys", () -> i("dialogLine") > 47, 10000);
+        toTitle(DOWN, FIRE);
         press(K5);
         menu(3);
         MenuTest.options(6, FIRE);
