@@ -523,6 +523,9 @@ public final class Sprite {
         GameCanvas.stopAllPlayers();
         if (levelWon) {
             bonusPoints = health;
+            // the statistics: the level's time in ticks, and its score added to the story's
+            GameCanvas.pauseStart = GameCanvas.baseTick - GameCanvas.pauseStart;
+            GameCanvas.shakeX += GameCanvas.scrollTargetX;
             fadeStep = -1;
             GameCanvas.advanceLevel();
             GameCanvas.openMenu(14, 0, false);
@@ -705,7 +708,7 @@ public final class Sprite {
                     if (touchesPlayer()) {
                         state = 1;
                         collected++;
-                        points += 10;
+                        GameCanvas.scrollTargetX += 10;
                         progress = total > 0 ? 200 * collected / total : 200;
                         GameCanvas.markerVisible = true;
                         GameCanvas.popupValue = 20;
@@ -869,6 +872,7 @@ public final class Sprite {
         int[] b = getBounds();
         if (player.vy > 0 && player.y - player.vy <= b[1] + 4096) {
             removed = true;
+            GameCanvas.scrollX++;
             player.vy = -(8 << 10);
             GameCanvas.playKeySound(kind);
         } else {

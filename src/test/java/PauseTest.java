@@ -66,8 +66,10 @@ public class PauseTest extends Phone {
     @Test
     public void c_job17_levelFailed() {
         dieAtTheEnemy();
+        assertTrue("coins scored", GameCanvas.scrollTargetX > 0);
         press(FIRE);
         state(101);
+        assertEquals("the level's score put back", 0, GameCanvas.scrollTargetX);
         assertTrue("back at the checkpoint", Sprite.player.x >> 10 > 640);
         assertEquals(100, Sprite.health);
         dieAtTheEnemy();

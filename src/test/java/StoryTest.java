@@ -118,7 +118,16 @@ public class StoryTest extends Phone {
     /** Job 11: the player runs and jumps over the scrolling level, takes coins (HUD) and reaches the goal. */
     @Test
     public void g_job11_play() {
-        int y0 = Sprite.player.y, enemy = Sprite.findSprite(11).x, ticks = (int) GameCanvas.baseTick;
+        Sprite enemy = Sprite.findSprite(11);
+        int x0 = enemy.x;
+        sleep(500);
+        assertNotEquals("the enemy patrols", x0, enemy.x);
+        Sprite.player.y = enemy.y - (40 << 10);
+        Sprite.player.x = enemy.x;
+        waitFor("landed on the enemy", () -> enemy.removed, 3000);
+        assertEquals("the enemy beaten counts", 1, GameCanvas.scrollX);
+        int y0 = Sprite.player.y, ticks = (int) GameCanvas.baseTick;
+        startClock = GameCanvas.pauseStart;
         java.awt.image.BufferedImage hud = screen().getSubimage(0, 184, 176, 36);
         display().keyPressed(RIGHT);
         boolean rose = false, scrolled = false;
@@ -131,7 +140,6 @@ public class StoryTest extends Phone {
             sleep(50);
             rose |= Sprite.player.y < y0 - (20 << 10);
             scrolled |= GameCanvas.viewLeft > 0;
-            if (k == 20) assertNotEquals("the enemy patrols", enemy, Sprite.findSprite(11).x);
         }
         display().keyReleased(RIGHT);
         assertTrue("jumped", rose);
@@ -143,10 +151,15 @@ public class StoryTest extends Phone {
         assertTrue("HUD counts the coins", diff(hud, shots.get(101).getSubimage(0, 184, 176, 36)) > 0);
     }
 
+    static long startClock;
+
     /** Job 16: the won level shows its statistics, unlocks the next level, then starts it. */
     @Test
     public void h_job16_levelComplete() throws Exception {
         menu(14);
+        assertEquals("the level's time", GameCanvas.baseTick - startClock, GameCanvas.pauseStart);
+        assertEquals("score: the coins taken", 10 * Sprite.collected, GameCanvas.shakeX);
+        assertEquals("enemies beaten", 1, GameCanvas.scrollX);
         assertEquals(1, i("cursorIndex"));
         byte[] r = record();
         assertEquals("saved unlock", 1, r[14]);
