@@ -56,6 +56,35 @@ public class PromoTest extends Phone {
         assertEquals("cheats off", 0, GameCanvas.inputFlags & 3);
     }
 
+    /** Job 11, the timed level (row 8): when its clock runs out, menu 15 says so; Yes plays it again. */
+    @Test
+    public void ab_job11_timedLevel() {
+        row(3);
+        press(FIRE);
+        menu(6);
+        for (int k = 0; k < 7; k++) press(DOWN);
+        press(FIRE);
+        state(101);
+        assertEquals(1, GameCanvas.mapScroll);
+        assertEquals(1800, GameCanvas.cameraMode, 30);
+        GameCanvas.cameraMode = 20;
+        menu(15);
+        waitFor("the fade", () -> Sprite.fadeStep < 0, 5000);
+        boolean title = false;
+        for (short[] layout : (short[][]) get("animTables")) title |= layout != null && layout[0] == 210;
+        assertTrue("the time-up title is laid out", title);
+        press(FIRE);
+        state(101);
+        assertEquals(7, GameCanvas.cameraSpeed);
+        assertEquals("the clock starts again", 1800, GameCanvas.cameraMode, 30);
+        press(RSK);
+        menu(12);
+        press(UP, FIRE);
+        menu(17);
+        press(UP, FIRE);
+        menu(3);
+    }
+
     /**
      * Job 18: the last story level won leads to the ending page; inside the window the code is made (days,
      * hours, minutes, seconds since the start, carrier, checksum), shown and saved.
