@@ -128,6 +128,7 @@ def font_files():
 TEXTS = r'''
 3|More games|Mehr Spiele
 5|Visit the website?|Webseite besuchen?
+6|The hero is home at last and the night is over. Well done, and thanks for playing!|Der Held ist endlich zu Hause und die Nacht ist vorbei. Gut gemacht und danke fürs Spielen!
 7|Key hints on|Tastenhilfe an
 8|Key hints off|Tastenhilfe aus
 11|Continue|Weiter
@@ -227,7 +228,7 @@ TEXTS = r'''
 215|Loading|Lädt
 216|Press 5|Drücke 5
 219|Skip|Weiter
-222|Please wait|Bitte warten
+222|Paused\nPress 5 to go on|Pause\nWeiter mit Taste 5
 223|[5]|[5]
 226|Saving failed. Continue without saving?|Speichern fehlgeschlagen. Ohne Speichern weiter?
 227|Up|Oben
