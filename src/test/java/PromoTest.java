@@ -100,6 +100,7 @@ public class PromoTest extends Phone {
         menu(14);
         press(LSK);
         menu(16);
+        assertFalse("the ending page's text", text(GameCanvas.fadeColors[0]).startsWith("Text "));
         assertEquals(0, i("cursorIndex"));
         press(LSK);
         menu(30);
