@@ -77,12 +77,7 @@ public class PromoTest extends Phone {
         state(101);
         assertEquals(7, GameCanvas.cameraSpeed);
         assertEquals("the clock starts again", 1800, GameCanvas.cameraMode, 30);
-        press(RSK);
-        menu(12);
-        press(UP, FIRE);
-        menu(17);
-        press(UP, FIRE);
-        menu(3);
+        StoryTest.leaveLevel();
     }
 
     /**
