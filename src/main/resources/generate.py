@@ -467,7 +467,7 @@ def level_files(n):
         elif ch == 'o':
             rec(127, x, y - (16 if c % 3 else 40), 4)
         elif ch == 'e':
-            rec(50, x, y, 7, bytes([1, 4, 0, 0, 0]) + le('hh', 0, 0) + b'\0')
+            rec(50, x, y - 8, 7, bytes([1, 4, 0, 0, 0]) + le('hh', 0, 0) + b'\0')
         elif ch == 'k':
             objs.append(bytes([99]) + le('hh', c * 16, y - 64) + bytes([16, 64]))
         elif ch == 'g':

@@ -106,10 +106,12 @@ public class PauseTest extends Phone {
         assertEquals(attempts + 1, GameCanvas.shakeTime);
     }
 
-    /** Walks right (jumping where blocked) into the enemy's beat and waits there. */
+    /** Walks right (jumping where blocked) past the checkpoint, then with one hit of health left into the enemy's beat. */
     static void dieAtTheEnemy() {
         int beat = (Sprite.findSprite(11).params[5] >> 10) + 16;
-        runRight(() -> Sprite.player.x >> 10 >= beat);
+        runRight(() -> Sprite.player.x >> 10 >= beat - 48);
+        Sprite.health = 25;
+        runRight(() -> Sprite.player.x >> 10 >= beat || Sprite.finishing);
         Sprite enemy = Sprite.findSprite(11);
         waitFor("the level is lost: player at " + (Sprite.player.x >> 10) + ", enemy removed " + enemy.removed,
                 () -> GameCanvas.markerX == 10, 20000);

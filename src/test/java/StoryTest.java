@@ -122,9 +122,16 @@ public class StoryTest extends Phone {
         int x0 = enemy.x;
         sleep(500);
         assertNotEquals("the enemy patrols", x0, enemy.x);
-        Sprite.player.y = enemy.y - (40 << 10);
-        Sprite.player.x = enemy.x;
-        waitFor("landed on the enemy", () -> enemy.removed, 3000);
+        int beat = (enemy.params[5] >> 10) + 32;
+        runRight(() -> Sprite.player.x >> 10 >= beat);
+        // standing in its beat, jump as the enemy comes: it walks under the player, who lands on it
+        for (int k = 0; k < 1500 && !enemy.removed; k++) {
+            int[] p = Sprite.player.getBounds(), e = enemy.getBounds();
+            int gap = ((enemy.flags & 1) != 0 ? e[0] - p[2] : p[0] - e[2]) >> 10;
+            if (Sprite.player.animation == 0 && gap >= 0 && gap <= 8) press(UP);
+            else frames(1);
+        }
+        assertTrue("jumped onto the enemy", enemy.removed);
         assertEquals("the enemy beaten counts", 1, GameCanvas.scrollX);
         int y0 = Sprite.player.y, ticks = (int) GameCanvas.baseTick;
         startClock = GameCanvas.pauseStart;
