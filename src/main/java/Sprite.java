@@ -660,6 +660,9 @@ public final class Sprite {
                 if (respawnPoint != id + 1 && playerInZone()) {
                     respawnPoint = id + 1;
                     GameCanvas.entityStates = GameCanvas.serializeSprites();
+                    if (GameCanvas.mapScroll == 5) {
+                        GameCanvas.backupItems();
+                    }
                     GameCanvas.pressStart();
                 }
                 break;
@@ -713,6 +716,13 @@ public final class Sprite {
                         GameCanvas.markerVisible = true;
                         GameCanvas.popupValue = 20;
                         GameCanvas.pressFire();
+                        // in the item level each collectible fills the slot of its type; all filled end it
+                        if (GameCanvas.mapScroll == 5) {
+                            GameCanvas.addItem((short) extra);
+                            if (GameCanvas.allSlotsFilled()) {
+                                setLevelDone(false);
+                            }
+                        }
                     }
                 } else {
                     y -= 4096;

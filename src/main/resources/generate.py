@@ -453,8 +453,8 @@ def level_files(n):
     tiles = bytearray(COLS * ROWS)
     objs = []
 
-    def rec(kind, x, y, slot, extra=b''):
-        objs.append(bytes([kind]) + le('hh', x, y) + bytes([0, slot, 0, 0]) + extra)
+    def rec(kind, x, y, slot, extra=b'', variant=0):
+        objs.append(bytes([kind]) + le('hh', x, y) + bytes([variant, slot, 0, 0]) + extra)
     for c, ch in enumerate(plan):
         top = 0 if ch == '#' else TOP - (int(ch) if ch.isdigit() else 0)
         for r in range(top, ROWS):
@@ -465,7 +465,7 @@ def level_files(n):
         if ch == 'P':
             objs.insert(0, bytes([0]) + le('hh', x, y) + bytes([0, 0, 0, 0, 0, 0]))
         elif ch == 'o':
-            rec(127, x, y - (16 if c % 3 else 40), 4)
+            rec(127, x, y - (16 if c % 3 else 40), 4, variant=c if n == 8 else 0)   # level 8: item types
         elif ch == 'e':
             rec(50, x, y - 8, 7, bytes([1, 4, 0, 0, 0]) + le('hh', 0, 0) + b'\0')
         elif ch == 'k':

@@ -70,14 +70,72 @@ public class PromoTest extends Phone {
         GameCanvas.cameraMode = 20;
         menu(15);
         waitFor("the fade", () -> Sprite.fadeStep < 0, 5000);
-        boolean title = false;
-        for (short[] layout : (short[][]) get("animTables")) title |= layout != null && layout[0] == 210;
-        assertTrue("the time-up title is laid out", title);
+        assertTrue("the time-up title is laid out", laidOut(210));
         press(FIRE);
         state(101);
         assertEquals(7, GameCanvas.cameraSpeed);
         assertEquals("the clock starts again", 1800, GameCanvas.cameraMode, 30);
         StoryTest.leaveLevel();
+    }
+
+    /**
+     * Job 11, the item level (row 9): each collectible fills an item slot (HUD n/10, blinking); a retry
+     * puts back the slots of the checkpoint; all ten end the level on menu 15, and Yes plays on.
+     */
+    @Test
+    public void ac_job11_items() {
+        row(3);
+        press(FIRE);
+        menu(6);
+        for (int k = 0; k < 8; k++) press(DOWN);
+        press(FIRE);
+        state(101);
+        assertEquals(5, GameCanvas.mapScroll);
+        takeItem();
+        assertEquals(1, call("countItems"));
+        assertTrue("the count blinks", GameCanvas.sortCount > 0);
+        takeItem();
+        takeItem();
+        Sprite checkpoint = Sprite.findSprite(GameCanvas.checkpointIds[0]);
+        Sprite.player.x = checkpoint.x + (checkpoint.params[1] << 9);
+        Sprite.player.y = checkpoint.y + (checkpoint.params[2] << 10) - 1024;
+        waitFor("the checkpoint", () -> Sprite.respawnPoint == checkpoint.id + 1, 3000);
+        takeItem();
+        takeItem();
+        assertEquals(5, call("countItems"));
+        frames(2);
+        assertEquals("the HUD's count", 5, GameCanvas.energy);
+        Sprite.setLevelDone(false);
+        menu(15);
+        waitFor("the fade", () -> Sprite.fadeStep < 0, 5000);
+        press(FIRE);
+        state(101);
+        assertEquals("the checkpoint's items", 3, call("countItems"));
+        while (!Sprite.finishing) takeItem();
+        assertEquals(10, call("countItems"));
+        menu(15);
+        waitFor("the fade", () -> Sprite.fadeStep < 0, 5000);
+        assertTrue("the all-items title is laid out", laidOut(211));
+        press(FIRE);
+        state(101);
+        assertEquals(3, call("countItems"));
+        StoryTest.leaveLevel();
+    }
+
+    /** Puts the player on the first collectible not taken yet, and waits until it is taken. */
+    static void takeItem() {
+        int k = 0;
+        while (GameCanvas.coins[k].state != 0) k++;
+        Sprite item = GameCanvas.coins[k];
+        Sprite.player.x = item.x;
+        Sprite.player.y = item.getBounds()[1] + 2048;
+        waitFor("item taken", () -> item.state != 0, 3000);
+    }
+
+    static boolean laidOut(int title) {
+        boolean found = false;
+        for (short[] layout : (short[][]) get("animTables")) found |= layout != null && layout[0] == title;
+        return found;
     }
 
     /**
