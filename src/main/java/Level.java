@@ -1,7 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The drawing target: the Graphics of the current paint and the clip rectangle last set on it.
+ * The drawing target: the Graphics of the current paint and the clip rectangle last set on it (or
+ * that the Graphics had when it was given).
  */
 public final class Level
 {
@@ -16,9 +17,14 @@ public final class Level
     {
     }
 
+    // the clip that g has now counts as the last one set
     public void setGraphics(Graphics g)
     {
         graphics = g;
+        clipX = g.getClipX();
+        clipY = g.getClipY();
+        clipWidth = g.getClipWidth();
+        clipHeight = g.getClipHeight();
     }
 
     public void setClip(int x, int y, int width, int height)
