@@ -479,7 +479,8 @@ def level_files(n):
     for c in range(COLS):                 # back wall decoration behind castle and tower levels
         for r in range(2, 6) if n in (6, 8) else ():
             tiles[r * COLS + c] = 6
-    mp = b'\0' * 4 + bytes([4, 0, 0, 0, 0, 0, 0]) + le('HH', COLS, ROWS) + b'\0\0' + bytes(tiles)
+    weather = {3: 3, 6: 1}.get(n, 0)      # header value 1: rain with lightning (Tower), 3: clouds (Steps)
+    mp = b'\0' * 4 + bytes([4, 0, weather, 0, 0, 0, 0]) + le('HH', COLS, ROWS) + b'\0\0' + bytes(tiles)
     fl = bytearray(260)
     for t, f in FLAGS.items():
         fl[4 + t] = f

@@ -59,12 +59,7 @@ public class PromoTest extends Phone {
     /** Job 11, the timed level (row 8): when its clock runs out, menu 15 says so; Yes plays it again. */
     @Test
     public void ab_job11_timedLevel() {
-        row(3);
-        press(FIRE);
-        menu(6);
-        for (int k = 0; k < 7; k++) press(DOWN);
-        press(FIRE);
-        state(101);
+        selectLevel(8);
         assertEquals(1, GameCanvas.mapScroll);
         assertEquals(1800, GameCanvas.cameraMode, 30);
         GameCanvas.cameraMode = 20;
@@ -84,12 +79,7 @@ public class PromoTest extends Phone {
      */
     @Test
     public void ac_job11_items() {
-        row(3);
-        press(FIRE);
-        menu(6);
-        for (int k = 0; k < 8; k++) press(DOWN);
-        press(FIRE);
-        state(101);
+        selectLevel(9);
         assertEquals(5, GameCanvas.mapScroll);
         takeItem();
         assertEquals(1, call("countItems"));
@@ -120,6 +110,63 @@ public class PromoTest extends Phone {
         state(101);
         assertEquals(3, call("countItems"));
         StoryTest.leaveLevel();
+    }
+
+    /**
+     * Job 11, weather: the Tower (row 7) rains, also after its sign's panel, the pause menu and a system
+     * pause; won, the next level started does not. The Steps (row 4) have clouds, the level started after not.
+     */
+    @Test
+    public void ad_job11_weather() {
+        type(49, 8);
+        selectLevel(7);
+        assertTrue("rain", GameCanvas.barVisible);
+        display().keyPressed(RIGHT);
+        waitFor("the sign's panel", () -> GameCanvas.markerX == 20, 5000);
+        display().keyReleased(RIGHT);
+        for (int k = 0; k < 5 && GameCanvas.markerX == 20; k++) press(FIRE);
+        press(RSK);
+        menu(12);
+        press(FIRE);
+        state(101);
+        display().getDisplay().setCurrent(new javax.microedition.lcdui.Form("call"));
+        waitFor("system pause", () -> (GameCanvas.timeScale & 2) != 0, 3000);
+        display().getDisplay().setCurrent((javax.microedition.lcdui.Displayable) GameCanvas.instance);
+        sleep(300);
+        press(K5);
+        state(101);
+        short y = GameCanvas.particleY[0];
+        frames(3);
+        assertTrue("it rains on", GameCanvas.barVisible && GameCanvas.particleY[0] != y);
+        int drops = 0;
+        for (int p : screen().getRGB(0, 0, 176, 184, null, 0, 176)) if ((p & 0xFFFFFF) == 6514126) drops++;
+        assertTrue("the rain is drawn over the level", drops > 20);
+        press(K3);
+        menu(14);
+        press(LSK);
+        menu(6);
+        press(DOWN, FIRE);
+        state(101);
+        assertEquals(1, GameCanvas.cameraSpeed);
+        assertFalse("no rain in the next level", GameCanvas.barVisible);
+        StoryTest.leaveLevel();
+        selectLevel(4);
+        assertTrue("clouds", GameCanvas.flashActive);
+        StoryTest.leaveLevel();
+        selectLevel(1);
+        assertFalse("no clouds in the next level started", GameCanvas.flashActive);
+        StoryTest.leaveLevel();
+        type(50, 8);
+    }
+
+    /** From the main menu: level select, then the level of the given row. */
+    static void selectLevel(int row) {
+        row(3);
+        press(FIRE);
+        menu(6);
+        for (int k = 1; k < row; k++) press(DOWN);
+        press(FIRE);
+        state(101);
     }
 
     /** Puts the player on the first collectible not taken yet, and waits until it is taken. */
