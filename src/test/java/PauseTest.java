@@ -43,9 +43,7 @@ public class PauseTest extends Phone {
     /** Job 15: an interruption freezes the game on the pause screen until '5'. */
     @Test
     public void b_job15_systemPause() throws Exception {
-        display().getDisplay().setCurrent(new javax.microedition.lcdui.Form("call"));
-        waitFor("system pause", () -> (GameCanvas.timeScale & 2) != 0, 3000);
-        display().getDisplay().setCurrent((javax.microedition.lcdui.Displayable) GameCanvas.instance);
+        systemPause();
         sleep(500);
         long tick = GameCanvas.baseTick;
         BufferedImage a = screen();
@@ -116,7 +114,6 @@ public class PauseTest extends Phone {
         waitFor("the level is lost: player at " + (Sprite.player.x >> 10) + ", enemy removed " + enemy.removed,
                 () -> GameCanvas.markerX == 10, 20000);
         assertEquals(0, Sprite.health);
-        menu(15);
-        waitFor("the fade", () -> Sprite.fadeStep < 0, 5000);
+        failedMenu();
     }
 }

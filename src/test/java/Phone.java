@@ -182,7 +182,7 @@ public class Phone {
         for (int k = 0, last = -1; k < 400 && !done.getAsBoolean(); k++) {
             if (i("markerX") == 20) {
                 display().keyReleased(RIGHT);
-                for (int n = 0; n < 5 && i("markerX") == 20; n++) press(FIRE);
+                closePanel();
                 sleep(300);
                 display().keyPressed(RIGHT);
             }
@@ -192,6 +192,24 @@ public class Phone {
             sleep(100);
         }
         display().keyReleased(RIGHT);
+    }
+
+    /** Closes an open message panel (state 20), page by page. */
+    static void closePanel() {
+        for (int n = 0; n < 5 && i("markerX") == 20; n++) press(FIRE);
+    }
+
+    /** A call takes the screen, which pauses the game, and then gives it back. */
+    static void systemPause() {
+        display().getDisplay().setCurrent(new javax.microedition.lcdui.Form("call"));
+        waitFor("system pause", () -> (i("timeScale") & 2) != 0, 3000);
+        display().getDisplay().setCurrent((javax.microedition.lcdui.Displayable) get("instance"));
+    }
+
+    /** Waits until menu 15 (level failed) is up and its fade is over. */
+    static void failedMenu() {
+        menu(15);
+        waitFor("the fade", () -> Sprite.fadeStep < 0, 5000);
     }
 
     /** Moves the menu cursor up to row n. */

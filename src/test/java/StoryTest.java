@@ -91,7 +91,7 @@ public class StoryTest extends Phone {
         hold(RIGHT, 600);
         assertEquals("frozen", x, Sprite.player.x);
         assertTrue("panel drawn", diff(level, screen()) > 2000);
-        for (int k = 0; k < 5 && GameCanvas.markerX == 20; k++) press(FIRE);
+        closePanel();
         assertEquals(101, GameCanvas.markerX);
     }
 
