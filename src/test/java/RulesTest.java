@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -40,6 +42,19 @@ public class RulesTest extends Phone {
         assertNull("no file holds it", chunk(5));
         call("setResource", "tx", 1, new int[] {0, 1});
         assertNull("missing file", chunk(0));
+        write(new File(dir, "ts0"), new byte[] {1, 2, 3}, new byte[] {4, 5}, new byte[] {6, 7, 8, 9});
+        call("setResource", "ts", 1, new int[] {0, 3});
+        chunk(0);
+        GameCanvas.resourceStream = new FilterInputStream(GameCanvas.resourceStream) {
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+
+            public long skip(long n) throws IOException {
+                return super.skip(Math.min(n, 1));
+            }
+        };
+        assertArrayEquals("a stream that gives one byte a call", new byte[] {6, 7, 8, 9}, chunk(2));
         call("closeData");
     }
 
