@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
@@ -56,6 +57,58 @@ public class RulesTest extends Phone {
         };
         assertArrayEquals("a stream that gives one byte a call", new byte[] {6, 7, 8, 9}, chunk(2));
         call("closeData");
+    }
+
+    /** Fonts: an "FAC" font's composite glyphs draw their two parts; a plain font loaded after it has none. */
+    @Test
+    public void fonts() throws Exception {
+        File dir = new File(RulesTest.class.getResource("/").toURI()), file = new File(dir, "fn0");
+        call("showText", "fn", 5, get("smallOffsets"));
+        byte[][] real = new byte[5][];
+        for (int k = 0; k < 5; k++) real[k] = chunk(k);
+        ByteArrayOutputStream table = new ByteArrayOutputStream(), fac = new ByteArrayOutputStream();
+        table.write(new byte[] {0, (byte) 200}, 0, 2);
+        table.write(real[0], 2, real[0].length - 2);
+        for (int c = real[0].length / 2 - 1; c < 200; c++) table.write(new byte[] {4, (byte) c}, 0, 2);
+        int simple = (real[1].length - 5) / 6;
+        fac.write(new byte[] {70, 65, 67, 11, 8, 5, 0, (byte) (simple + 2), 0, 1});
+        fac.write(real[1], 5, real[1].length - 5);
+        fac.write(new byte[] {(byte) 150, real[1][5 + 6 * 33 + 1], 9, real[1][5 + 6 * 33 + 3], real[1][5 + 6 * 33 + 4], 7});
+        fac.write(new byte[] {(byte) 151, real[1][5 + 6 * 34 + 1], 9, real[1][5 + 6 * 34 + 3], real[1][5 + 6 * 34 + 4], 7});
+        fac.write(new byte[] {(byte) 160, 12, 9, 7, (byte) 150, 0, 0, (byte) 151, 6, 0});
+        Object[] sprites = (Object[]) get("actorList");
+        try {
+            write(file, table.toByteArray(), fac.toByteArray(), real[2], real[1], real[2]);
+            set("charBuffer", null);
+            sprites[0] = sprites[1] = null;
+            call("loadCharTable");
+            call("loadFont", 0);
+            call("loadFont", 1);
+            call("selectFont", 0, -1);
+            javax.microedition.lcdui.Image whole = javax.microedition.lcdui.Image.createImage(40, 30),
+                    parts = javax.microedition.lcdui.Image.createImage(40, 30);
+            javax.microedition.lcdui.Graphics gw = whole.getGraphics(), gp = parts.getGraphics();
+            gw.fillRect(0, 0, 40, 30);
+            gp.fillRect(0, 0, 40, 30);
+            call("drawGlyph", gw, 160, 10, 20);
+            call("drawGlyph", gp, 150, 10, 20);
+            call("drawGlyph", gp, 151, 16, 20);
+            int[] a = new int[1200], b = new int[1200];
+            whole.getRGB(a, 0, 40, 0, 0, 40, 30);
+            parts.getRGB(b, 0, 40, 0, 0, 40, 30);
+            assertArrayEquals("parts above 127", b, a);
+            assertTrue("drawn", Arrays.stream(a).anyMatch(v -> v != a[0]));
+            call("selectFont", 1, -1);
+            assertEquals("the plain font has no composite glyphs", 0, i("charOffset"));
+        } finally {
+            file.delete();
+            set("charBuffer", null);
+            sprites[0] = sprites[1] = null;
+            call("loadCharTable");
+            call("loadFont", 0);
+            call("loadFont", 1);
+            call("selectFont", 0, -1);
+        }
     }
 
     /** Text packs: strings are encoded as indexes into the font's character table, newline as 254. */
@@ -186,7 +239,7 @@ public class RulesTest extends Phone {
 
     static void write(File f, byte[]... entries) throws Exception {
         try (FileOutputStream out = new FileOutputStream(f)) {
-            for (byte[] e : entries) out.write(new byte[] {(byte) e.length, 0, 0, 0});
+            for (byte[] e : entries) out.write(new byte[] {(byte) e.length, (byte) (e.length >> 8), (byte) (e.length >> 16), 0});
             for (byte[] e : entries) out.write(e);
         }
     }
