@@ -76,15 +76,9 @@ public class RulesTest extends Phone {
         fac.write(new byte[] {(byte) 150, real[1][5 + 6 * 33 + 1], 9, real[1][5 + 6 * 33 + 3], real[1][5 + 6 * 33 + 4], 7});
         fac.write(new byte[] {(byte) 151, real[1][5 + 6 * 34 + 1], 9, real[1][5 + 6 * 34 + 3], real[1][5 + 6 * 34 + 4], 7});
         fac.write(new byte[] {(byte) 160, 12, 9, 7, (byte) 150, 0, 0, (byte) 151, 6, 0});
-        Object[] sprites = (Object[]) get("actorList");
         try {
             write(file, table.toByteArray(), fac.toByteArray(), real[2], real[1], real[2]);
-            set("charBuffer", null);
-            sprites[0] = sprites[1] = null;
-            call("loadCharTable");
-            call("loadFont", 0);
-            call("loadFont", 1);
-            call("selectFont", 0, -1);
+            reloadFonts();
             javax.microedition.lcdui.Image whole = javax.microedition.lcdui.Image.createImage(40, 30),
                     parts = javax.microedition.lcdui.Image.createImage(40, 30);
             javax.microedition.lcdui.Graphics gw = whole.getGraphics(), gp = parts.getGraphics();
@@ -102,13 +96,19 @@ public class RulesTest extends Phone {
             assertEquals("the plain font has no composite glyphs", 0, i("charOffset"));
         } finally {
             file.delete();
-            set("charBuffer", null);
-            sprites[0] = sprites[1] = null;
-            call("loadCharTable");
-            call("loadFont", 0);
-            call("loadFont", 1);
-            call("selectFont", 0, -1);
+            reloadFonts();
         }
+    }
+
+    /** Reads the character table and fonts 0 and 1 from "fn0" anew. */
+    static void reloadFonts() {
+        set("charBuffer", null);
+        Object[] sprites = (Object[]) get("actorList");
+        sprites[0] = sprites[1] = null;
+        call("loadCharTable");
+        call("loadFont", 0);
+        call("loadFont", 1);
+        call("selectFont", 0, -1);
     }
 
     /** Text packs: strings are encoded as indexes into the font's character table, newline as 254. */
