@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FilterInputStream;
@@ -46,7 +47,7 @@ public class RulesTest extends Phone {
         write(new File(dir, "ts0"), new byte[] {1, 2, 3}, new byte[] {4, 5}, new byte[] {6, 7, 8, 9});
         call("setResource", "ts", 1, new int[] {0, 3});
         chunk(0);
-        GameCanvas.resourceStream = new FilterInputStream(GameCanvas.resourceStream) {
+        GameCanvas.resourceStream = new DataInputStream(new FilterInputStream(GameCanvas.resourceStream) {
             public int read(byte[] b, int off, int len) throws IOException {
                 return super.read(b, off, Math.min(len, 1));
             }
@@ -54,7 +55,7 @@ public class RulesTest extends Phone {
             public long skip(long n) throws IOException {
                 return super.skip(Math.min(n, 1));
             }
-        };
+        });
         assertArrayEquals("a stream that gives one byte a call", new byte[] {6, 7, 8, 9}, chunk(2));
         call("closeData");
     }
