@@ -74,8 +74,8 @@ public class RulesTest extends Phone {
         int simple = (real[1].length - 5) / 6;
         fac.write(new byte[] {70, 65, 67, 11, 8, 5, 0, (byte) (simple + 2), 0, 1});
         fac.write(real[1], 5, real[1].length - 5);
-        fac.write(new byte[] {(byte) 150, real[1][5 + 6 * 33 + 1], 9, real[1][5 + 6 * 33 + 3], real[1][5 + 6 * 33 + 4], 7});
-        fac.write(new byte[] {(byte) 151, real[1][5 + 6 * 34 + 1], 9, real[1][5 + 6 * 34 + 3], real[1][5 + 6 * 34 + 4], 7});
+        for (int k = 0, r = 5 + 6 * 33; k < 2; k++, r += 6) // codes 150, 151: copies of glyph records 33, 34
+            fac.write(new byte[] {(byte) (150 + k), real[1][r + 1], 9, real[1][r + 3], real[1][r + 4], 7});
         fac.write(new byte[] {(byte) 160, 12, 9, 7, (byte) 150, 0, 0, (byte) 151, 6, 0});
         try {
             write(file, table.toByteArray(), fac.toByteArray(), real[2], real[1], real[2]);
