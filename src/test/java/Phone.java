@@ -133,6 +133,23 @@ public class Phone {
         }
     }
 
+    /**
+     * Holds the game still until release(): the loop idles (pause bit) and paint draws nothing
+     * (actionStep 1), so no frame of the game's own switches fonts midway.
+     */
+    static void hold() {
+        set("actionStep", (byte) 1);
+        set("timeScale", i("timeScale") | 2);
+        frames(3);
+    }
+
+    /** Lets the game run on from hold(); the held time does not count as a frame gap. */
+    static void release() {
+        set("timerEnd", 0L);
+        set("timeScale", i("timeScale") & ~2);
+        set("actionStep", (byte) 0);
+    }
+
     /** Waits until the game loop has painted n more frames (at most 1 s). */
     static void frames(int n) {
         int end = paints.get() + n;
