@@ -134,17 +134,17 @@ public class Phone {
     }
 
     /**
-     * Holds the game still until release(): the loop idles (pause bit) and paint draws nothing
+     * Holds the game still until releaseGame(): the loop idles (pause bit) and paint draws nothing
      * (actionStep 1), so no frame of the game's own switches fonts midway.
      */
-    static void hold() {
+    static void holdGame() {
         set("actionStep", (byte) 1);
         set("timeScale", i("timeScale") | 2);
         frames(3);
     }
 
-    /** Lets the game run on from hold(); the held time does not count as a frame gap. */
-    static void release() {
+    /** Lets the game run on from holdGame(); the held time does not count as a frame gap. */
+    static void releaseGame() {
         set("timerEnd", 0L);
         set("timeScale", i("timeScale") & ~2);
         set("actionStep", (byte) 0);

@@ -77,7 +77,7 @@ public class RulesTest extends Phone {
         for (int k = 0, r = 5 + 6 * 33; k < 2; k++, r += 6) // codes 150, 151: copies of glyph records 33, 34
             fac.write(new byte[] {(byte) (150 + k), real[1][r + 1], 9, real[1][r + 3], real[1][r + 4], 7});
         fac.write(new byte[] {(byte) 160, 12, 9, 7, (byte) 150, 0, 0, (byte) 151, 6, 0});
-        hold();
+        holdGame();
         try {
             write(file, table.toByteArray(), fac.toByteArray(), real[2], real[1], real[2]);
             reloadFonts();
@@ -99,7 +99,7 @@ public class RulesTest extends Phone {
         } finally {
             file.delete();
             reloadFonts();
-            release();
+            releaseGame();
         }
     }
 
