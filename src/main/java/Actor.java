@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * A picture: the images of one image pack, in one or more palette variants. Font glyph sheets
  * use variants 0 (normal), 1 (highlighted) and 2 (title). A sprite sheet keeps its images in one
- * too (Entity.imageSet). The byte layout is the one in the project notes (formats.md).
+ * too (Entity.imageSet).
  */
 public final class Actor
 {

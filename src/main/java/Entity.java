@@ -3,8 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite sheet: modules (rectangles of the sheet images), frames (module placements around an
- * anchor) and animations (frame sequences). GameCanvas keeps 48 of them in entities[]. The byte
- * layouts of loadModules and loadImages are the ones in the project notes (formats.md).
+ * anchor) and animations (frame sequences). GameCanvas keeps 48 of them in entities[].
  */
 public final class Entity
 {

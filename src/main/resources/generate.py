@@ -2,7 +2,7 @@
 """Writes the game's data files (jar root resources) next to this script.
 
 Run: python3 src/main/resources/generate.py   (Python 3 only, no other packages)
-Formats: the resource spec of the project (texts, fonts, image packs, sheets, levels, sounds).
+Formats: the ones the game reads (texts, fonts, image packs, sheets, levels, sounds).
 All art is a plain placeholder: solid colours, outlines and a small bitmap font.
 """
 import os, struct, zlib, math
