@@ -175,27 +175,27 @@ public final class Sprite {
         params = new int[18];
     }
 
-    public Sprite(int kind, int x, int y, int sheet, int s) {
-        this(kind, x, y, sheet, -1, s);
+    public Sprite(int kind, int x, int y, int sheet, int anim) {
+        this(kind, x, y, sheet, -1, anim);
     }
 
     /**
-     * sheet is the slot in GameCanvas.entities (-1 = none), e an extra value (-1 = none), s the
-     * starting animation. The object is added to no list.
+     * sheet is the slot in GameCanvas.entities (-1 = none), extraValue an extra value (-1 = none),
+     * anim the starting animation. The object is added to no list.
      */
-    public Sprite(int kind, int x, int y, int sheet, int e, int s) {
+    public Sprite(int kind, int x, int y, int sheet, int extraValue, int anim) {
         this.kind = kind;
         this.x = x;
         this.y = y;
         type = sheet;
-        extra = e;
-        variant = s;
+        extra = extraValue;
+        variant = anim;
         params = new int[18];
         id = nextId++ + shapeCounter;
         if (kind == 0) {
             state = sheet == 17 ? 17 : 0;
         }
-        setFrame(s);
+        setFrame(anim);
     }
 
     // ---- animation and drawing ----
