@@ -463,12 +463,12 @@ public final class Sprite {
 
     // ---- level start and end ----
     /**
-     * End of a loadObjects pass. The scan pass (reset false) starts the record ids and the
+     * End of a loadObjects pass. The scan pass (buildPass false) starts the record ids and the
      * level's counters; the build pass takes the collectible total and the start point. No
      * tables follow the records.
      */
-    public static void finishLoading(boolean reset, int offset) {
-        if (!reset) {
+    public static void finishLoading(boolean buildPass, int offset) {
+        if (!buildPass) {
             nextId = 0;
             collected = 0;
             progress = 0;
