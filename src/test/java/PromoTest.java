@@ -36,7 +36,7 @@ public class PromoTest extends Phone {
         press(LSK);
         menu(3);
         press(K3);
-        assertEquals("no cheat yet", 0, (int) i("scrollDelay"));
+        assertEquals("no cheat yet", 0, i("scrollDelay"));
         type(50, 8);
         assertEquals(0, GameCanvas.inputFlags);
         type(49, 8);

@@ -10,6 +10,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
@@ -81,9 +83,9 @@ public class RulesTest extends Phone {
         try {
             write(file, table.toByteArray(), fac.toByteArray(), real[2], real[1], real[2]);
             reloadFonts();
-            javax.microedition.lcdui.Image whole = javax.microedition.lcdui.Image.createImage(40, 30),
-                    parts = javax.microedition.lcdui.Image.createImage(40, 30);
-            javax.microedition.lcdui.Graphics gw = whole.getGraphics(), gp = parts.getGraphics();
+            Image whole = Image.createImage(40, 30),
+                    parts = Image.createImage(40, 30);
+            Graphics gw = whole.getGraphics(), gp = parts.getGraphics();
             gw.fillRect(0, 0, 40, 30);
             gp.fillRect(0, 0, 40, 30);
             call("drawGlyph", gw, 160, 10, 20);
@@ -122,7 +124,7 @@ public class RulesTest extends Phone {
         assertEquals(s.length(), t.length);
         assertEquals(254, t[14] & 255);
         assertEquals(0, t[5]);
-        assertEquals(s, call("decodeText", (Object) t));
+        assertEquals(s, call("decodeText", t));
         assertNull("a character the font lacks", enc("a€b"));
     }
 
@@ -186,7 +188,7 @@ public class RulesTest extends Phone {
         assertEquals(a, alloc(32768));
         assertNotEquals(a, alloc(32769));
         assertEquals("categories 2 and 3 take no slot", 0, alloc(0x4000 | 3));
-        assertEquals(-1, Arrays.stream((int[]) get("chunkSizes")).filter(x -> x == (0x4000 | 3)).sum() + -1);
+        assertEquals(0, Arrays.stream((int[]) get("chunkSizes")).filter(x -> x == (0x4000 | 3)).sum());
         call("stopChannels", true);
         Player[] p = (Player[]) get("players");
         for (int k = 0; k < 12; k++) assertEquals(k, alloc(32768 + 512 * k));
@@ -226,7 +228,7 @@ public class RulesTest extends Phone {
         RecordStore rs = RecordStore.openRecordStore("WRMS", true);
         rs.deleteRecord(1);
         rs.closeRecordStore();
-        assertFalse((Boolean) call("writeRecord", 0, new java.io.ByteArrayOutputStream()));
+        assertFalse((Boolean) call("writeRecord", 0, new ByteArrayOutputStream()));
         assertTrue(b("paused"));
         RecordStore.openRecordStore("WRMS", false).closeRecordStore();
         RecordStore.deleteRecordStore("WRMS");
@@ -256,7 +258,7 @@ public class RulesTest extends Phone {
     }
 
     static int width(String s) {
-        return (Integer) call("measureBytes", (Object) enc(s));
+        return (Integer) call("measureBytes", enc(s));
     }
 
     /** The lines computeLineBreaks cuts the text into. */
@@ -268,8 +270,8 @@ public class RulesTest extends Phone {
             int end = bk[p];
             boolean sep = (t[end] & 255) == 254 || t[end] == 0 && p < bk.length - 2;
             byte[] line = Arrays.copyOfRange(t, start, sep ? end : end + 1);
-            assertTrue("line width", width((String) call("decodeText", (Object) line)) <= w);
-            out.add((String) call("decodeText", (Object) line));
+            assertTrue("line width", width((String) call("decodeText", line)) <= w);
+            out.add((String) call("decodeText", line));
             start = end + 1;
         }
         return out;
