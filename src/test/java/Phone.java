@@ -39,7 +39,7 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 public class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7, CLEAR = -8;
-    static final int STAR = 42, POUND = 35, K1 = 49, K3 = 51, K5 = 53;
+    static final int STAR = 42, POUND = 35, K1 = 49, K2 = 50, K3 = 51, K5 = 53;
     static final List<String> urls = new CopyOnWriteArrayList<>();
     static final List<Integer> buzz = new CopyOnWriteArrayList<>();
     static Common emu;

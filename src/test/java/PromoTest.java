@@ -37,9 +37,9 @@ public class PromoTest extends Phone {
         menu(3);
         press(K3);
         assertEquals("no cheat yet", 0, i("scrollDelay"));
-        type(50, 8);
+        type(K2, 8);
         assertEquals(0, GameCanvas.inputFlags);
-        type(49, 8);
+        type(K1, 8);
         assertEquals(1, GameCanvas.inputFlags & 1);
         press(K3);
         menu(3);
@@ -51,7 +51,7 @@ public class PromoTest extends Phone {
         for (int r = 1; r <= 10; r++) assertEquals("level row " + r, 1, GameCanvas.scriptState[r]);
         press(RSK);
         menu(3);
-        type(50, 8);
+        type(K2, 8);
         sleep(300);
         assertEquals("cheats off", 0, GameCanvas.inputFlags & 3);
     }
@@ -115,7 +115,7 @@ public class PromoTest extends Phone {
      */
     @Test
     public void ad_job11_weather() {
-        type(49, 8);
+        type(K1, 8);
         selectLevel(7);
         assertTrue("rain", GameCanvas.barVisible);
         display().keyPressed(RIGHT);
@@ -151,7 +151,7 @@ public class PromoTest extends Phone {
         selectLevel(1);
         assertFalse("no clouds in the next level started", GameCanvas.flashActive);
         StoryTest.leaveLevel();
-        type(50, 8);
+        type(K2, 8);
     }
 
     /** From the main menu: level select, then the level of the given row. */
@@ -186,7 +186,7 @@ public class PromoTest extends Phone {
      */
     @Test
     public void b_job18_storyEndAndCode() throws Exception {
-        type(49, 8);
+        type(K1, 8);
         row(1);
         press(FIRE);
         state(101);

@@ -206,19 +206,19 @@ public class RulesTest extends Phone {
     /** Key masks: one action bit per key; digits type cheat codes, the last eight digits count. */
     @Test
     public void keysAndCheats() {
-        int[] codes = {48, 57, 35, 42, LSK, RSK, FIRE, LEFT, RIGHT, UP, DOWN, CLEAR, 100};
+        int[] codes = {48, 57, POUND, STAR, LSK, RSK, FIRE, LEFT, RIGHT, UP, DOWN, CLEAR, 100};
         long[] bits = {1, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 0};
         for (int k = 0; k < codes.length; k++) assertEquals("key " + codes[k], bits[k], call("getKeyMask", codes[k]));
         press(56);
         assertEquals("'8' moves down", 2, GameCanvas.selectedItem);
-        press(50);
+        press(K2);
         assertEquals("'2' moves up", 1, GameCanvas.selectedItem);
-        for (int key : new int[] {49, 49, 49, 49, 51, 49, 49, 49, 49}) press(key);
+        for (int key : new int[] {K1, K1, K1, K1, K3, K1, K1, K1, K1}) press(key);
         assertEquals("interrupted", 0, GameCanvas.inputFlags);
-        press(49, 49, 49, 49);
+        press(K1, K1, K1, K1);
         assertEquals(1, GameCanvas.inputFlags);
         assertEquals("'3' needs the JAD's Ingame-Cheats", 0, i("scrollDelay"));
-        for (int k = 0; k < 8; k++) press(50);
+        for (int k = 0; k < 8; k++) press(K2);
         assertEquals("22222222 switches cheats off", 0, GameCanvas.inputFlags);
     }
 
