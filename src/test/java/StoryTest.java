@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 
+import javax.microedition.media.Player;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -240,7 +242,7 @@ public class StoryTest extends Phone {
         Object[] p = (Object[]) get("players");
         int[] ids = (int[]) get("chunkSizes");
         for (int k = 0; k < 12; k++)
-            if (p[k] != null && ((javax.microedition.media.Player) p[k]).getState() == 400 && ids[k] >= 32768) return ids[k];
+            if (p[k] != null && ((Player) p[k]).getState() == Player.STARTED && ids[k] >= 32768) return ids[k];
         return -1;
     }
 }
