@@ -39,7 +39,7 @@ public class BootTest extends Phone {
         assertEquals(220, canvas.getHeight());
         assertEquals(220, GameCanvas.screenHeight);
         assertEquals(1, GameCanvas.timeScale & 1);
-        assertTrue("audio thread", GameCanvas.audioRunning && GameCanvas.gameThread.isAlive());
+        assertTrue("audio thread", GameCanvas.audioRunning && GameCanvas.audioThread.isAlive());
         assertEquals("Loading", text(215));
         for (int slot : new int[] {0, 17, 2, 5, 37, 36, 13, 8}) assertNotNull("sheet " + slot, GameCanvas.entities[slot]);
         assertEquals(states.toString(), 0, (int) states.get(0));
@@ -78,8 +78,8 @@ public class BootTest extends Phone {
         assertEquals(1, GameCanvas.selectedItem);
         press(DOWN, DOWN, FIRE);
         state(40);
-        assertFalse("music off", (Boolean) call("isSfxEnabled"));
-        assertTrue("effects on", (Boolean) call("isMusicEnabled"));
+        assertFalse("music off", (Boolean) call("isMusicEnabled"));
+        assertTrue("effects on", (Boolean) call("isSoundEnabled"));
         assertEquals("options row shows the setting", 101, GameCanvas.menuItems[7][2]);
     }
 

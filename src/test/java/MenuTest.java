@@ -17,7 +17,7 @@ public class MenuTest extends Phone {
     /** Job 27: menu music, menu effects and vibration follow the sound and vibration options. */
     @Test
     public void a_job27_audio() {
-        assertTrue("audio thread", GameCanvas.gameThread.isAlive());
+        assertTrue("audio thread", GameCanvas.audioThread.isAlive());
         assertEquals("music only: no move sound", 0, moveSounds());
         options(2, RIGHT);
         assertEquals("effects only", 2, GameCanvas.arrowTimer);

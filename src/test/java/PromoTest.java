@@ -176,7 +176,7 @@ public class PromoTest extends Phone {
 
     static boolean laidOut(int title) {
         boolean found = false;
-        for (short[] layout : (short[][]) get("animTables")) found |= layout != null && layout[0] == title;
+        for (short[] layout : (short[][]) get("layoutCache")) found |= layout != null && layout[0] == title;
         return found;
     }
 

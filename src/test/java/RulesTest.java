@@ -97,7 +97,7 @@ public class RulesTest extends Phone {
             assertArrayEquals("parts above 127", b, a);
             assertTrue("drawn", Arrays.stream(a).anyMatch(v -> v != a[0]));
             call("selectFont", 1, -1);
-            assertEquals("the plain font has no composite glyphs", 0, i("charOffset"));
+            assertEquals("the plain font has no composite glyphs", 0, i("compositeCount"));
         } finally {
             file.delete();
             reloadFonts();
@@ -108,7 +108,7 @@ public class RulesTest extends Phone {
     /** Reads the character table and fonts 0 and 1 from "fn0" anew. */
     static void reloadFonts() {
         set("charBuffer", null);
-        Object[] sprites = (Object[]) get("actorList");
+        Object[] sprites = (Object[]) get("fontSheets");
         sprites[0] = sprites[1] = null;
         call("loadCharTable");
         call("loadFont", 0);
@@ -188,7 +188,7 @@ public class RulesTest extends Phone {
         assertEquals(a, alloc(32768));
         assertNotEquals(a, alloc(32769));
         assertEquals("categories 2 and 3 take no slot", 0, alloc(0x4000 | 3));
-        assertEquals(0, Arrays.stream((int[]) get("chunkSizes")).filter(x -> x == (0x4000 | 3)).sum());
+        assertEquals(0, Arrays.stream((int[]) get("slotSounds")).filter(x -> x == (0x4000 | 3)).sum());
         call("stopChannels", true);
         Player[] p = (Player[]) get("players");
         for (int k = 0; k < 12; k++) assertEquals(k, alloc(32768 + 512 * k));
@@ -197,7 +197,7 @@ public class RulesTest extends Phone {
         Player evicted = p[10];
         assertEquals("a playing slot stays", 10, alloc(32768 + 512 * 12));
         assertEquals(Player.CLOSED, evicted.getState());
-        assertEquals(32768 + 512 * 12, ((int[]) get("chunkSizes"))[10]);
+        assertEquals(32768 + 512 * 12, ((int[]) get("slotSounds"))[10]);
         call("stopChannels", true);
         assertEquals("one music and one effect together", "true true true false false",
                 bit(1, 0) + " " + bit(0, 1) + " " + bit(1, 1) + " " + bit(2, 0) + " " + bit(0, 2));

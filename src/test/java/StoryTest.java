@@ -111,8 +111,8 @@ public class StoryTest extends Phone {
         press(STAR);
         assertTrue("sound setting changes", GameCanvas.arrowTimer != sound);
         assertTrue("sound message", GameCanvas.loadIndex > 2000 && GameCanvas.backgroundReady);
-        assertEquals("saved", (Boolean) call("isSfxEnabled") ? 1 : 0, record()[0]);
-        assertEquals("saved", (Boolean) call("isMusicEnabled") ? 1 : 0, record()[1]);
+        assertEquals("saved", (Boolean) call("isMusicEnabled") ? 1 : 0, record()[0]);
+        assertEquals("saved", (Boolean) call("isSoundEnabled") ? 1 : 0, record()[1]);
         press(STAR, STAR);
         assertEquals("three settings in a cycle", sound, GameCanvas.arrowTimer);
     }
@@ -240,7 +240,7 @@ public class StoryTest extends Phone {
     static int playing() {
         sleep(300);
         Object[] p = (Object[]) get("players");
-        int[] ids = (int[]) get("chunkSizes");
+        int[] ids = (int[]) get("slotSounds");
         for (int k = 0; k < 12; k++)
             if (p[k] != null && ((Player) p[k]).getState() == Player.STARTED && ids[k] >= 32768) return ids[k];
         return -1;
