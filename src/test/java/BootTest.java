@@ -38,7 +38,7 @@ public class BootTest extends Phone {
         assertEquals(176, canvas.getWidth());
         assertEquals(220, canvas.getHeight());
         assertEquals(220, GameCanvas.screenHeight);
-        assertEquals(1, GameCanvas.timeScale & 1);
+        assertEquals(1, GameCanvas.runFlags & 1);
         assertTrue("audio thread", GameCanvas.audioRunning && GameCanvas.audioThread.isAlive());
         assertEquals("Loading", text(215));
         for (int slot : new int[] {0, 17, 2, 5, 37, 36, 13, 8}) assertNotNull("sheet " + slot, GameCanvas.entities[slot]);

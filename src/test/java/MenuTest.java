@@ -140,7 +140,7 @@ public class MenuTest extends Phone {
         menu(10);
         press(UP, FIRE);
         waitFor("the MIDlet ends", () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof Wolfman), 5000);
-        assertEquals(0, GameCanvas.timeScale);
+        assertEquals(0, GameCanvas.runFlags);
     }
 
     /** Opens the options from the main menu (if needed), goes to row r and presses key. */

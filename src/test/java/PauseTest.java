@@ -54,7 +54,7 @@ public class PauseTest extends Phone {
         assertEquals(-1, StoryTest.playing());
         press(K5);
         sleep(300);
-        assertEquals(0, GameCanvas.timeScale & 2);
+        assertEquals(0, GameCanvas.runFlags & 2);
         assertEquals(101, GameCanvas.markerX);
         assertTrue(GameCanvas.baseTick > tick);
         assertEquals("music resumes", 32769, StoryTest.playing());
@@ -90,7 +90,7 @@ public class PauseTest extends Phone {
         press(UP, FIRE);
         menu(3);
         sleep(300);
-        assertNull("level released", GameCanvas.cacheStore);
+        assertNull("level released", GameCanvas.hero);
         newGame();
         int attempts = GameCanvas.shakeTime;
         press(RSK);

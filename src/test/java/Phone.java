@@ -139,14 +139,14 @@ public class Phone {
      */
     static void holdGame() {
         set("actionStep", (byte) 1);
-        set("timeScale", i("timeScale") | 2);
+        set("runFlags", i("runFlags") | 2);
         frames(3);
     }
 
     /** Lets the game run on from holdGame(); the held time does not count as a frame gap. */
     static void releaseGame() {
         set("timerEnd", 0L);
-        set("timeScale", i("timeScale") & ~2);
+        set("runFlags", i("runFlags") & ~2);
         set("actionStep", (byte) 0);
     }
 
@@ -219,7 +219,7 @@ public class Phone {
     /** A call takes the screen, which pauses the game, and then gives it back. */
     static void systemPause() {
         display().getDisplay().setCurrent(new javax.microedition.lcdui.Form("call"));
-        waitFor("system pause", () -> (i("timeScale") & 2) != 0, 3000);
+        waitFor("system pause", () -> (i("runFlags") & 2) != 0, 3000);
         display().getDisplay().setCurrent((javax.microedition.lcdui.Displayable) get("instance"));
     }
 

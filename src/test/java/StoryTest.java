@@ -39,7 +39,7 @@ public class StoryTest extends Phone {
         assertEquals("last loading step", 76, GameCanvas.codeIndex);
         assertEquals(80, GameCanvas.bufferWidth);
         assertNotNull("player", Sprite.player);
-        assertEquals(Sprite.player, GameCanvas.cacheStore);
+        assertEquals(Sprite.player, GameCanvas.hero);
         assertEquals("level music", 32769, playing());
     }
 
@@ -104,13 +104,13 @@ public class StoryTest extends Phone {
         buzz.clear();
         press(POUND);
         assertEquals(!vib, call("isVibrationEnabled"));
-        assertTrue("vibration message", GameCanvas.loadIndex > 2000 && !GameCanvas.backgroundReady);
+        assertTrue("vibration message", GameCanvas.messageTime > 2000 && !GameCanvas.backgroundReady);
         assertEquals(vib ? 0 : 1, record()[2]);
         assertEquals("buzz when switched on", !vib, buzz.contains(100));
         int sound = GameCanvas.arrowTimer;
         press(STAR);
         assertTrue("sound setting changes", GameCanvas.arrowTimer != sound);
-        assertTrue("sound message", GameCanvas.loadIndex > 2000 && GameCanvas.backgroundReady);
+        assertTrue("sound message", GameCanvas.messageTime > 2000 && GameCanvas.backgroundReady);
         assertEquals("saved", (Boolean) call("isMusicEnabled") ? 1 : 0, record()[0]);
         assertEquals("saved", (Boolean) call("isSoundEnabled") ? 1 : 0, record()[1]);
         press(STAR, STAR);
