@@ -13,7 +13,7 @@ public final class Entity
 
     public short[][] animations;
     public short[] frameWidths;
-    public short[] heights;
+    public short[] frameHeights;
     public short[] moduleWidths;
     public short[] moduleHeights;
     public int frameCount;
@@ -83,7 +83,7 @@ public final class Entity
         offsetsX = new short[frameCount];
         offsetsY = new short[frameCount];
         frameWidths = new short[frameCount];
-        heights = new short[frameCount];
+        frameHeights = new short[frameCount];
         frameKeys = new short[frameCount][];
         frameValues = new short[frameCount][];
         hitPointsX = new byte[frameCount][];
@@ -133,7 +133,7 @@ public final class Entity
             offsetsX[f] = (short) -minX;
             offsetsY[f] = (short) -minY;
             frameWidths[f] = (short) (maxX - minX);
-            heights[f] = (short) (maxY - minY);
+            frameHeights[f] = (short) (maxY - minY);
 
             int keys = readU8(data, pos++);
             if (keys > 0)
@@ -198,7 +198,7 @@ public final class Entity
     {
         animations = null;
         frameWidths = null;
-        heights = null;
+        frameHeights = null;
         moduleWidths = null;
         moduleHeights = null;
         frameCount = 0;
@@ -253,7 +253,7 @@ public final class Entity
 
     public int frameHeight(int anim, int step)
     {
-        return frameCount == 0 ? 0 : heights[frameIndex(anim, step)];
+        return frameCount == 0 ? 0 : frameHeights[frameIndex(anim, step)];
     }
 
     public int frameOffsetX(int frame)

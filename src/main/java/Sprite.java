@@ -523,7 +523,7 @@ public final class Sprite {
         GameCanvas.stopAllPlayers();
         if (levelWon) {
             bonusPoints = health;
-            // the statistics: the level's time in ticks, and its score added to the story's
+            // the statistics: the level's time in ticks, and its messagePhase added to the story's
             GameCanvas.pauseStart = GameCanvas.baseTick - GameCanvas.pauseStart;
             GameCanvas.shakeX += GameCanvas.scrollTargetX;
             fadeStep = -1;
@@ -620,14 +620,14 @@ public final class Sprite {
                 // message sign: the first touch opens its text (text id = the record's variant)
                 if (state == 0 && touchesPlayer()) {
                     state = 1;
-                    GameCanvas.enterLevel(new int[] {extra}, id, false, true);
+                    GameCanvas.showMessage(new int[] {extra}, id, false, true);
                 }
                 break;
             case 12:
                 // time bonus: adds extra seconds (10 if none) to a timed level's clock
                 if (touchesPlayer()) {
                     if (GameCanvas.mapScroll == 1) {
-                        GameCanvas.cameraMode += 15 * (extra > 0 ? extra : 10);
+                        GameCanvas.levelClock += 15 * (extra > 0 ? extra : 10);
                     }
                     GameCanvas.pressFire();
                     removed = true;

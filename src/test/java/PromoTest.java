@@ -61,14 +61,14 @@ public class PromoTest extends Phone {
     public void ab_job11_timedLevel() {
         selectLevel(8);
         assertEquals(1, GameCanvas.mapScroll);
-        assertEquals(1800, GameCanvas.cameraMode, 30);
-        GameCanvas.cameraMode = 20;
+        assertEquals(1800, GameCanvas.levelClock, 30);
+        GameCanvas.levelClock = 20;
         failedMenu();
         assertTrue("the time-up title is laid out", laidOut(210));
         press(FIRE);
         state(101);
         assertEquals(7, GameCanvas.cameraSpeed);
-        assertEquals("the clock starts again", 1800, GameCanvas.cameraMode, 30);
+        assertEquals("the clock starts again", 1800, GameCanvas.levelClock, 30);
         StoryTest.leaveLevel();
     }
 
@@ -82,7 +82,7 @@ public class PromoTest extends Phone {
         assertEquals(5, GameCanvas.mapScroll);
         takeItem();
         assertEquals(1, call("countItems"));
-        assertTrue("the count blinks", GameCanvas.sortCount > 0);
+        assertTrue("the count blinks", GameCanvas.itemNoticeTimer > 0);
         takeItem();
         takeItem();
         Sprite checkpoint = Sprite.findSprite(GameCanvas.checkpointIds[0]);
@@ -93,7 +93,7 @@ public class PromoTest extends Phone {
         takeItem();
         assertEquals(5, call("countItems"));
         frames(2);
-        assertEquals("the HUD's count", 5, GameCanvas.energy);
+        assertEquals("the HUD's count", 5, GameCanvas.shownItemCount);
         Sprite.setLevelDone(false);
         failedMenu();
         press(FIRE);

@@ -88,7 +88,7 @@ public class StoryTest extends Phone {
         display().keyPressed(RIGHT);
         waitFor("the sign's panel", () -> GameCanvas.markerX == 20, 5000);
         display().keyReleased(RIGHT);
-        assertEquals("the sign's text", 150, GameCanvas.scoreDigits[0]);
+        assertEquals("the sign's text", 150, GameCanvas.messageTextIds[0]);
         int x = Sprite.player.x;
         hold(RIGHT, 600);
         assertEquals("frozen", x, Sprite.player.x);
@@ -167,7 +167,7 @@ public class StoryTest extends Phone {
     public void h_job16_levelComplete() throws Exception {
         menu(14);
         assertEquals("the level's time", GameCanvas.baseTick - startClock, GameCanvas.pauseStart);
-        assertEquals("score: the coins taken", 10 * Sprite.collected, GameCanvas.shakeX);
+        assertEquals("messagePhase: the coins taken", 10 * Sprite.collected, GameCanvas.shakeX);
         assertEquals("enemies beaten", 1, GameCanvas.scrollX);
         assertEquals(1, i("cursorIndex"));
         byte[] r = record();
