@@ -524,7 +524,7 @@ public final class Sprite {
         if (levelWon) {
             bonusPoints = health;
             // the statistics: the level's time in ticks, and its messagePhase added to the story's
-            GameCanvas.pauseStart = GameCanvas.baseTick - GameCanvas.pauseStart;
+            GameCanvas.playFrames = GameCanvas.baseTick - GameCanvas.playFrames;
             GameCanvas.shakeX += GameCanvas.scrollTargetX;
             fadeStep = -1;
             GameCanvas.advanceLevel();

@@ -20,7 +20,7 @@ public class BootTest extends Phone {
         Thread t = new Thread(() -> {
             long end = System.currentTimeMillis() + 20000;
             for (int last = -99; last != 10 && System.currentTimeMillis() < end; ) {
-                int s = i("markerX");
+                int s = i("gameState");
                 if (s != last) states.add(last = s);
                 sleep(1);
             }
@@ -65,7 +65,7 @@ public class BootTest extends Phone {
         assertEquals("Select level", text(27));
         press(DOWN, FIRE);
         menu(1);
-        assertEquals(1, GameCanvas.arrowFrame);
+        assertEquals(1, GameCanvas.languageIndex);
         assertEquals("Level wählen", text(27));
         assertEquals("Lädt", text(215).substring(0, 4));
         assertEquals("saved language", 1, record()[3]);
@@ -75,7 +75,7 @@ public class BootTest extends Phone {
     @Test
     public void job04_soundPrompt() throws Exception {
         menu(1);
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.menuSelection);
         press(DOWN, DOWN, FIRE);
         state(40);
         assertFalse("music off", (Boolean) call("isMusicEnabled"));
@@ -91,7 +91,7 @@ public class BootTest extends Phone {
         state(50);
         assertNotNull("title picture of i0", get("dialogBox"));
         press(K5, FIRE);
-        assertEquals("keys ignored for the first frames", 50, GameCanvas.markerX);
+        assertEquals("keys ignored for the first frames", 50, GameCanvas.gameState);
         waitFor("the prompt", () -> GameCanvas.dialogLine > 47, 10000);
         BufferedImage a = screen();
         int changed = 0;
@@ -101,7 +101,7 @@ public class BootTest extends Phone {
         }
         assertTrue("the prompt blinks", changed > 0);
         press(FIRE, RSK, K1);
-        assertEquals(50, GameCanvas.markerX);
+        assertEquals(50, GameCanvas.gameState);
         press(K5);
         menu(3);
     }
@@ -112,20 +112,20 @@ public class BootTest extends Phone {
         menu(3);
         assertNotEquals("Continue hidden without progress", 0, GameCanvas.menuItems[3][1] & 0x10000);
         assertEquals("info URL row shown", 0, GameCanvas.menuItems[3][6] & 0x10000);
-        assertEquals(2, GameCanvas.selectedItem);
+        assertEquals(2, GameCanvas.menuSelection);
         BufferedImage before = screen();
         int clips = SoundCard.clips.get();
         press(UP);
-        assertEquals("wraps past the hidden row", 7, GameCanvas.selectedItem);
+        assertEquals("wraps past the hidden row", 7, GameCanvas.menuSelection);
         waitFor("move sound", () -> SoundCard.clips.get() > clips, 2000);
         press(DOWN, DOWN);
-        assertEquals(3, GameCanvas.selectedItem);
+        assertEquals(3, GameCanvas.menuSelection);
         assertTrue("cursor drawn elsewhere", diff(before, screen()) > 0);
         press(DOWN);
         press(LSK);
         menu(7);
         press(RSK);
         menu(3);
-        assertEquals(4, GameCanvas.selectedItem);
+        assertEquals(4, GameCanvas.menuSelection);
     }
 }

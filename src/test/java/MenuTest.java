@@ -20,7 +20,7 @@ public class MenuTest extends Phone {
         assertTrue("audio thread", GameCanvas.audioThread.isAlive());
         assertEquals("music only: no move sound", 0, moveSounds());
         options(2, RIGHT);
-        assertEquals("effects only", 2, GameCanvas.arrowTimer);
+        assertEquals("effects only", 2, GameCanvas.soundSetting);
         assertEquals("music stops", -1, StoryTest.playing());
         press(RSK);
         menu(3);
@@ -48,7 +48,7 @@ public class MenuTest extends Phone {
     @Test
     public void b_job20_options() throws Exception {
         options(2, LEFT);
-        assertEquals(0, GameCanvas.arrowTimer);
+        assertEquals(0, GameCanvas.soundSetting);
         assertEquals(99, GameCanvas.menuItems[7][2]);
         assertArrayEquals(new byte[] {0, 0}, java.util.Arrays.copyOf(record(), 2));
         press(RIGHT);
@@ -77,7 +77,7 @@ public class MenuTest extends Phone {
     public void c_job03_languageFromOptions() throws Exception {
         options(8, FIRE);
         menu(2);
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.menuSelection);
         press(DOWN, FIRE);
         menu(7);
         assertEquals("Sprache", text(14).substring(0, 7));
@@ -102,17 +102,17 @@ public class MenuTest extends Phone {
             row(t);
             press(FIRE);
             menu(pages[t - 1][0]);
-            assertEquals("first text of page " + t, pages[t - 1][1], GameCanvas.spawnPoints[0][0]);
-            assertTrue("wrapped", GameCanvas.inventoryY > 1);
-            if (GameCanvas.spawnEnabled) {
+            assertEquals("first text of page " + t, pages[t - 1][1], GameCanvas.textRows[0][0]);
+            assertTrue("wrapped", GameCanvas.menuLineCount > 1);
+            if (GameCanvas.scrollBarShown) {
                 press(DOWN);
-                assertTrue("scrolls", GameCanvas.inventoryX > 0);
+                assertTrue("scrolls", GameCanvas.menuScroll > 0);
                 hold(UP, 1000);
-                assertEquals(0, GameCanvas.inventoryX);
+                assertEquals(0, GameCanvas.menuScroll);
             }
             press(RSK);
             menu(13);
-            assertEquals(t, GameCanvas.selectedItem);
+            assertEquals(t, GameCanvas.menuSelection);
         }
         press(RSK);
         menu(3);
@@ -145,12 +145,12 @@ public class MenuTest extends Phone {
 
     /** Opens the options from the main menu (if needed), goes to row r and presses key. */
     static void options(int r, int key) {
-        if (i("selectedSlot") != 7) {
-            row(i("selectedSlot") == 12 ? 3 : 4);
+        if (i("menuId") != 7) {
+            row(i("menuId") == 12 ? 3 : 4);
             press(FIRE);
             menu(7);
         }
-        while (i("selectedItem") != r) press(DOWN);
+        while (i("menuSelection") != r) press(DOWN);
         press(key);
     }
 

@@ -55,7 +55,7 @@ public class PauseTest extends Phone {
         press(K5);
         sleep(300);
         assertEquals(0, GameCanvas.runFlags & 2);
-        assertEquals(101, GameCanvas.markerX);
+        assertEquals(101, GameCanvas.gameState);
         assertTrue(GameCanvas.baseTick > tick);
         assertEquals("music resumes", 32769, StoryTest.playing());
     }
@@ -96,7 +96,7 @@ public class PauseTest extends Phone {
         press(RSK);
         menu(12);
         press(DOWN);
-        assertEquals("Restart row", 2, GameCanvas.selectedItem);
+        assertEquals("Restart row", 2, GameCanvas.menuSelection);
         press(FIRE);
         menu(18);
         press(LSK);
@@ -112,7 +112,7 @@ public class PauseTest extends Phone {
         runRight(() -> Sprite.player.x >> 10 >= beat || Sprite.finishing);
         Sprite enemy = Sprite.findSprite(11);
         waitFor("the level is lost: player at " + (Sprite.player.x >> 10) + ", enemy removed " + enemy.removed,
-                () -> GameCanvas.markerX == 10, 20000);
+                () -> GameCanvas.gameState == 10, 20000);
         assertEquals(0, Sprite.health);
         failedMenu();
     }

@@ -70,7 +70,7 @@ public class Phone {
         }
         screen = new NoUiDisplayComponent();
         screen.addDisplayRepaintListener(img -> {
-            shots.put(i("markerX"), copy(img));
+            shots.put(i("gameState"), copy(img));
             paints.incrementAndGet();
         });
         EmulatorContext ctx = new EmulatorContext() {
@@ -175,7 +175,7 @@ public class Phone {
     static void waitFor(String what, BooleanSupplier c, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!c.getAsBoolean()) {
-            assertTrue("timed out waiting: " + what + " (state " + i("markerX") + ", menu " + i("selectedSlot")
+            assertTrue("timed out waiting: " + what + " (state " + i("gameState") + ", menu " + i("menuId")
                     + ")", System.currentTimeMillis() < end);
             sleep(20);
         }
@@ -183,13 +183,13 @@ public class Phone {
 
     /** Waits for game state n (for play, a moment more: the level's first frames). */
     static void state(int n) {
-        waitFor("state " + n, () -> i("markerX") == n, 20000);
+        waitFor("state " + n, () -> i("gameState") == n, 20000);
         if (n == 101) sleep(500);
     }
 
     /** Waits until menu n is up and takes input. */
     static void menu(int n) {
-        waitFor("menu " + n, () -> i("markerX") == 10 && i("selectedSlot") == n, 20000);
+        waitFor("menu " + n, () -> i("gameState") == 10 && i("menuId") == n, 20000);
         sleep(300);
     }
 
@@ -197,7 +197,7 @@ public class Phone {
     static void runRight(BooleanSupplier done) {
         display().keyPressed(RIGHT);
         for (int k = 0, last = -1; k < 400 && !done.getAsBoolean(); k++) {
-            if (i("markerX") == 20) {
+            if (i("gameState") == 20) {
                 display().keyReleased(RIGHT);
                 closePanel();
                 sleep(300);
@@ -213,7 +213,7 @@ public class Phone {
 
     /** Closes an open message panel (state 20), page by page. */
     static void closePanel() {
-        for (int n = 0; n < 5 && i("markerX") == 20; n++) press(FIRE);
+        for (int n = 0; n < 5 && i("gameState") == 20; n++) press(FIRE);
     }
 
     /** A call takes the screen, which pauses the game, and then gives it back. */
@@ -231,8 +231,8 @@ public class Phone {
 
     /** Moves the menu cursor up to row n. */
     static void row(int n) {
-        for (int k = 0; k < 12 && i("selectedItem") != n; k++) press(UP);
-        assertTrue("row " + n, i("selectedItem") == n);
+        for (int k = 0; k < 12 && i("menuSelection") != n; k++) press(UP);
+        assertTrue("row " + n, i("menuSelection") == n);
     }
 
     /** From a fresh start: first language, sound "music", intro, title screen, '5': the main menu. */
@@ -257,7 +257,7 @@ public class Phone {
     static boolean passSplash() {
         waitFor("the staged loading", () -> i("scrollX") == 26, 15000);
         sleep(500);
-        if (i("markerX") != 2) return false;
+        if (i("gameState") != 2) return false;
         press(FIRE);
         return true;
     }

@@ -36,19 +36,19 @@ public class PromoTest extends Phone {
         press(LSK);
         menu(3);
         press(K3);
-        assertEquals("no cheat yet", 0, i("scrollDelay"));
+        assertEquals("no cheat yet", 0, i("unlockedLevels"));
         type(K2, 8);
         assertEquals(0, GameCanvas.inputFlags);
         type(K1, 8);
         assertEquals(1, GameCanvas.inputFlags & 1);
         press(K3);
         menu(3);
-        assertEquals("all levels", 10, i("scrollDelay"));
-        assertEquals("Continue at level 9", 9, i("cursorIndex"));
+        assertEquals("all levels", 10, i("unlockedLevels"));
+        assertEquals("Continue at level 9", 9, i("resumeLevel"));
         row(3);
         press(FIRE);
         menu(6);
-        for (int r = 1; r <= 10; r++) assertEquals("level row " + r, 1, GameCanvas.scriptState[r]);
+        for (int r = 1; r <= 10; r++) assertEquals("level row " + r, 1, GameCanvas.levelRowOpen[r]);
         press(RSK);
         menu(3);
         type(K2, 8);
@@ -59,7 +59,7 @@ public class PromoTest extends Phone {
     /** Job 11, the timed level (row 8): when its clock runs out, menu 15 says so; Yes plays it again. */
     @Test
     public void ab_job11_timedLevel() {
-        selectLevel(8);
+        selectLanguage(8);
         assertEquals(1, GameCanvas.mapScroll);
         assertEquals(1800, GameCanvas.levelClock, 30);
         GameCanvas.levelClock = 20;
@@ -67,7 +67,7 @@ public class PromoTest extends Phone {
         assertTrue("the time-up title is laid out", laidOut(210));
         press(FIRE);
         state(101);
-        assertEquals(7, GameCanvas.cameraSpeed);
+        assertEquals(7, GameCanvas.levelNumber);
         assertEquals("the clock starts again", 1800, GameCanvas.levelClock, 30);
         StoryTest.leaveLevel();
     }
@@ -78,7 +78,7 @@ public class PromoTest extends Phone {
      */
     @Test
     public void ac_job11_items() {
-        selectLevel(9);
+        selectLanguage(9);
         assertEquals(5, GameCanvas.mapScroll);
         takeItem();
         assertEquals(1, call("countItems"));
@@ -116,10 +116,10 @@ public class PromoTest extends Phone {
     @Test
     public void ad_job11_weather() {
         type(K1, 8);
-        selectLevel(7);
-        assertTrue("rain", GameCanvas.barVisible);
+        selectLanguage(7);
+        assertTrue("rain", GameCanvas.raining);
         display().keyPressed(RIGHT);
-        waitFor("the sign's panel", () -> GameCanvas.markerX == 20, 5000);
+        waitFor("the sign's panel", () -> GameCanvas.gameState == 20, 5000);
         display().keyReleased(RIGHT);
         closePanel();
         press(RSK);
@@ -130,9 +130,9 @@ public class PromoTest extends Phone {
         sleep(300);
         press(K5);
         state(101);
-        short y = GameCanvas.particleY[0];
+        short y = GameCanvas.rainY[0];
         frames(3);
-        assertTrue("it rains on", GameCanvas.barVisible && GameCanvas.particleY[0] != y);
+        assertTrue("it rains on", GameCanvas.raining && GameCanvas.rainY[0] != y);
         int drops = 0;
         for (int p : screen().getRGB(0, 0, 176, 184, null, 0, 176)) if ((p & 0xFFFFFF) == 6514126) drops++;
         assertTrue("the rain is drawn over the level", drops > 20);
@@ -142,20 +142,20 @@ public class PromoTest extends Phone {
         menu(6);
         press(DOWN, FIRE);
         state(101);
-        assertEquals(1, GameCanvas.cameraSpeed);
-        assertFalse("no rain in the next level", GameCanvas.barVisible);
+        assertEquals(1, GameCanvas.levelNumber);
+        assertFalse("no rain in the next level", GameCanvas.raining);
         StoryTest.leaveLevel();
-        selectLevel(4);
-        assertTrue("clouds", GameCanvas.flashActive);
+        selectLanguage(4);
+        assertTrue("clouds", GameCanvas.skyClouds);
         StoryTest.leaveLevel();
-        selectLevel(1);
-        assertFalse("no clouds in the next level started", GameCanvas.flashActive);
+        selectLanguage(1);
+        assertFalse("no clouds in the next level started", GameCanvas.skyClouds);
         StoryTest.leaveLevel();
         type(K2, 8);
     }
 
     /** From the main menu: level select, then the level of the given row. */
-    static void selectLevel(int row) {
+    static void selectLanguage(int row) {
         row(3);
         press(FIRE);
         menu(6);
@@ -190,13 +190,13 @@ public class PromoTest extends Phone {
         row(1);
         press(FIRE);
         state(101);
-        assertEquals(9, GameCanvas.cameraSpeed);
+        assertEquals(9, GameCanvas.levelNumber);
         press(K3);
         menu(14);
         press(LSK);
         menu(16);
         assertFalse("the ending page's text", text(GameCanvas.fadeColors[0]).startsWith("Text "));
-        assertEquals(0, i("cursorIndex"));
+        assertEquals(0, i("resumeLevel"));
         press(LSK);
         menu(30);
         String code = new String(GameCanvas.codeChars);

@@ -143,8 +143,8 @@ public class RulesTest extends Phone {
     /** The save record: byte layout of saveGame, and loadGame putting every value back. */
     @Test
     public void saveAndLoad() throws Exception {
-        set("scrollDelay", 7);
-        set("cursorIndex", 6);
+        set("unlockedLevels", 7);
+        set("resumeLevel", 6);
         Sprite.unlockedCount = 3;
         GameCanvas.shakeX = 123456;
         GameCanvas.scrollTargetX = -5;
@@ -159,15 +159,15 @@ public class RulesTest extends Phone {
         assertArrayEquals(new byte[] {0, 1, 17, 18, 0, 1, 2, 3, 39, 40, 42, 7, 6, 3}, Arrays.copyOfRange(r, 3, 17));
         assertArrayEquals(new byte[] {64, -30, 1, 0, -5, -1, -1, -1, 44, 1, 0, 0, 0, 0, 0, 0, 77, 0, 0, 0, 0},
                 Arrays.copyOfRange(r, 17, 38));
-        set("scrollDelay", 0);
-        set("cursorIndex", 0);
+        set("unlockedLevels", 0);
+        set("resumeLevel", 0);
         Sprite.unlockedCount = GameCanvas.shakeX = GameCanvas.scrollTargetX = GameCanvas.shakeTime = GameCanvas.scrollSpeed = 0;
         GameCanvas.showHud = true;
         set("loadingStarted", false);
         GameCanvas.codeChars = "000000000".toCharArray();
         call("loadGame");
-        assertEquals(7, i("scrollDelay"));
-        assertEquals(6, i("cursorIndex"));
+        assertEquals(7, i("unlockedLevels"));
+        assertEquals(6, i("resumeLevel"));
         assertEquals(3, Sprite.unlockedCount);
         assertEquals(123456, GameCanvas.shakeX);
         assertEquals(-5, GameCanvas.scrollTargetX);
@@ -210,14 +210,14 @@ public class RulesTest extends Phone {
         long[] bits = {1, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 0};
         for (int k = 0; k < codes.length; k++) assertEquals("key " + codes[k], bits[k], call("getKeyMask", codes[k]));
         press(56);
-        assertEquals("'8' moves down", 2, GameCanvas.selectedItem);
+        assertEquals("'8' moves down", 2, GameCanvas.menuSelection);
         press(K2);
-        assertEquals("'2' moves up", 1, GameCanvas.selectedItem);
+        assertEquals("'2' moves up", 1, GameCanvas.menuSelection);
         for (int key : new int[] {K1, K1, K1, K1, K3, K1, K1, K1, K1}) press(key);
         assertEquals("interrupted", 0, GameCanvas.inputFlags);
         press(K1, K1, K1, K1);
         assertEquals(1, GameCanvas.inputFlags);
-        assertEquals("'3' needs the JAD's Ingame-Cheats", 0, i("scrollDelay"));
+        assertEquals("'3' needs the JAD's Ingame-Cheats", 0, i("unlockedLevels"));
         for (int k = 0; k < 8; k++) press(K2);
         assertEquals("22222222 switches cheats off", 0, GameCanvas.inputFlags);
     }

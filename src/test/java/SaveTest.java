@@ -27,7 +27,7 @@ public class SaveTest extends Phone {
         press(RSK);
         menu(3);
         newGame();
-        runRight(() -> i("markerX") == 10);
+        runRight(() -> i("gameState") == 10);
         menu(14);
         restart();
         passSplash();
@@ -39,14 +39,14 @@ public class SaveTest extends Phone {
         press(K5);
         menu(3);
         assertEquals("Continue shown", 0, ((int[][]) get("menuItems"))[3][1] & 0x10000);
-        assertEquals("unlocked", 1, i("scrollDelay"));
+        assertEquals("unlocked", 1, i("unlockedLevels"));
         assertFalse("labels option", b("showHud"));
         assertEquals(vib, call("isVibrationEnabled"));
         row(1);
         press(FIRE);
         state(101);
-        assertEquals(1, i("cameraSpeed"));
-        assertTrue(b("clipEnabled"));
+        assertEquals(1, i("levelNumber"));
+        assertTrue(b("storyMode"));
     }
 
     /** Job 22: a failed record write stops the game behind a warning; select goes on without saving. */
@@ -63,7 +63,7 @@ public class SaveTest extends Phone {
         assertTrue("warning drawn", colours(screen()) > 2);
         press(FIRE);
         waitFor("dialog closed", () -> i("flags") == 0, 3000);
-        assertEquals("the game goes on", 7, i("selectedSlot"));
+        assertEquals("the game goes on", 7, i("menuId"));
     }
 
     /** Job 22: in the warning, the right soft key quits the game. */

@@ -27,8 +27,8 @@ public class StoryTest extends Phone {
         row(2);
         press(FIRE);
         state(100);
-        assertTrue("story mode", GameCanvas.clipEnabled);
-        assertEquals(0, GameCanvas.cameraSpeed);
+        assertTrue("story mode", GameCanvas.storyMode);
+        assertEquals(0, GameCanvas.levelNumber);
         state(101);
     }
 
@@ -86,7 +86,7 @@ public class StoryTest extends Phone {
     public void e_job12_messagePanel() {
         java.awt.image.BufferedImage level = screen();
         display().keyPressed(RIGHT);
-        waitFor("the sign's panel", () -> GameCanvas.markerX == 20, 5000);
+        waitFor("the sign's panel", () -> GameCanvas.gameState == 20, 5000);
         display().keyReleased(RIGHT);
         assertEquals("the sign's text", 150, GameCanvas.messageTextIds[0]);
         int x = Sprite.player.x;
@@ -94,7 +94,7 @@ public class StoryTest extends Phone {
         assertEquals("frozen", x, Sprite.player.x);
         assertTrue("panel drawn", diff(level, screen()) > 2000);
         closePanel();
-        assertEquals(101, GameCanvas.markerX);
+        assertEquals(101, GameCanvas.gameState);
     }
 
     /** Job 13: '*' cycles the sound setting, '#' toggles vibration, each with a message, saved. */
@@ -107,14 +107,14 @@ public class StoryTest extends Phone {
         assertTrue("vibration message", GameCanvas.messageTime > 2000 && !GameCanvas.backgroundReady);
         assertEquals(vib ? 0 : 1, record()[2]);
         assertEquals("buzz when switched on", !vib, buzz.contains(100));
-        int sound = GameCanvas.arrowTimer;
+        int sound = GameCanvas.soundSetting;
         press(STAR);
-        assertTrue("sound setting changes", GameCanvas.arrowTimer != sound);
+        assertTrue("sound setting changes", GameCanvas.soundSetting != sound);
         assertTrue("sound message", GameCanvas.messageTime > 2000 && GameCanvas.backgroundReady);
         assertEquals("saved", (Boolean) call("isMusicEnabled") ? 1 : 0, record()[0]);
         assertEquals("saved", (Boolean) call("isSoundEnabled") ? 1 : 0, record()[1]);
         press(STAR, STAR);
-        assertEquals("three settings in a cycle", sound, GameCanvas.arrowTimer);
+        assertEquals("three settings in a cycle", sound, GameCanvas.soundSetting);
     }
 
     /** Job 11: the player runs and jumps over the scrolling level, takes coins (HUD) and reaches the goal. */
@@ -136,11 +136,11 @@ public class StoryTest extends Phone {
         assertTrue("jumped onto the enemy", enemy.removed);
         assertEquals("the enemy beaten counts", 1, GameCanvas.scrollX);
         int y0 = Sprite.player.y, ticks = (int) GameCanvas.baseTick;
-        startClock = GameCanvas.pauseStart;
+        startClock = GameCanvas.playFrames;
         java.awt.image.BufferedImage hud = screen().getSubimage(0, 184, 176, 36);
         display().keyPressed(RIGHT);
         boolean rose = false, scrolled = false;
-        for (int k = 0; k < 400 && GameCanvas.markerX == 101; k++) {
+        for (int k = 0; k < 400 && GameCanvas.gameState == 101; k++) {
             if (k % 4 == 0) {
                 display().keyPressed(UP);
                 sleep(50);
@@ -166,18 +166,18 @@ public class StoryTest extends Phone {
     @Test
     public void h_job16_levelComplete() throws Exception {
         menu(14);
-        assertEquals("the level's time", GameCanvas.baseTick - startClock, GameCanvas.pauseStart);
+        assertEquals("the level's time", GameCanvas.baseTick - startClock, GameCanvas.playFrames);
         assertEquals("messagePhase: the coins taken", 10 * Sprite.collected, GameCanvas.shakeX);
         assertEquals("enemies beaten", 1, GameCanvas.scrollX);
-        assertEquals(1, i("cursorIndex"));
+        assertEquals(1, i("resumeLevel"));
         byte[] r = record();
         assertEquals("saved unlock", 1, r[14]);
         assertEquals("saved resume level", 1, r[15]);
         assertTrue("statistics page", colours(screen()) > 4);
         press(LSK);
         state(101);
-        assertEquals(1, GameCanvas.cameraSpeed);
-        assertTrue(GameCanvas.clipEnabled);
+        assertEquals(1, GameCanvas.levelNumber);
+        assertTrue(GameCanvas.storyMode);
     }
 
     /** Job 8: after leaving, Continue is offered and starts the level after the last one won. */
@@ -188,8 +188,8 @@ public class StoryTest extends Phone {
         row(1);
         press(FIRE);
         state(101);
-        assertEquals(1, GameCanvas.cameraSpeed);
-        assertTrue(GameCanvas.clipEnabled);
+        assertEquals(1, GameCanvas.levelNumber);
+        assertTrue(GameCanvas.storyMode);
     }
 
     /** Job 9: level select offers the won level, refuses locked ones, replays an open one. */
@@ -199,14 +199,14 @@ public class StoryTest extends Phone {
         row(3);
         press(FIRE);
         menu(6);
-        assertEquals(1, GameCanvas.selectedItem);
+        assertEquals(1, GameCanvas.menuSelection);
         press(DOWN, FIRE);
-        assertEquals("level 2 locked", 6, GameCanvas.selectedSlot);
-        assertEquals(10, GameCanvas.markerX);
+        assertEquals("level 2 locked", 6, GameCanvas.menuId);
+        assertEquals(10, GameCanvas.gameState);
         press(UP, FIRE);
         state(101);
-        assertEquals(0, GameCanvas.cameraSpeed);
-        assertFalse("a replay is not the story", GameCanvas.clipEnabled);
+        assertEquals(0, GameCanvas.levelNumber);
+        assertFalse("a replay is not the story", GameCanvas.storyMode);
     }
 
     /** Job 7 (with progress): New game asks first; yes resets the progress and starts level 0. */
@@ -218,9 +218,9 @@ public class StoryTest extends Phone {
         menu(4);
         press(UP, FIRE);
         state(101);
-        assertEquals(0, GameCanvas.cameraSpeed);
-        assertTrue(GameCanvas.clipEnabled);
-        assertEquals(0, i("scrollDelay") + i("cursorIndex"));
+        assertEquals(0, GameCanvas.levelNumber);
+        assertTrue(GameCanvas.storyMode);
+        assertEquals(0, i("unlockedLevels") + i("resumeLevel"));
         assertEquals(0, record()[14] + record()[15]);
     }
 
