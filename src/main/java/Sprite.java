@@ -523,7 +523,7 @@ public final class Sprite {
         GameCanvas.stopAllPlayers();
         if (levelWon) {
             bonusPoints = health;
-            // the statistics: the level's time in ticks, and its messagePhase added to the story's
+            // the statistics: the level's time in ticks, and its score added to the story's
             GameCanvas.playFrames = GameCanvas.baseTick - GameCanvas.playFrames;
             GameCanvas.shakeX += GameCanvas.scrollTargetX;
             fadeStep = -1;

@@ -60,14 +60,14 @@ public class PauseTest extends Phone {
         assertEquals("music resumes", 32769, StoryTest.playing());
     }
 
-    /** Job 17: losing all shownCollected opens menu 15; Yes retries from the checkpoint, No leaves. */
+    /** Job 17: losing all health opens menu 15; Yes retries from the checkpoint, No leaves. */
     @Test
     public void c_job17_levelFailed() {
         dieAtTheEnemy();
         assertTrue("coins scored", GameCanvas.scrollTargetX > 0);
         press(FIRE);
         state(101);
-        assertEquals("the level's messagePhase put back", 0, GameCanvas.scrollTargetX);
+        assertEquals("the level's score put back", 0, GameCanvas.scrollTargetX);
         assertTrue("back at the checkpoint", Sprite.player.x >> 10 > 640);
         assertEquals(100, Sprite.health);
         dieAtTheEnemy();
@@ -104,7 +104,7 @@ public class PauseTest extends Phone {
         assertEquals(attempts + 1, GameCanvas.shakeTime);
     }
 
-    /** Walks right (jumping where blocked) past the checkpoint, then with one hit of shownCollected left into the enemy's beat. */
+    /** Walks right (jumping where blocked) past the checkpoint, then with one hit of health left into the enemy's beat. */
     static void dieAtTheEnemy() {
         int beat = (Sprite.findSprite(11).params[5] >> 10) + 16;
         runRight(() -> Sprite.player.x >> 10 >= beat - 48);

@@ -59,7 +59,7 @@ public class PromoTest extends Phone {
     /** Job 11, the timed level (row 8): when its clock runs out, menu 15 says so; Yes plays it again. */
     @Test
     public void ab_job11_timedLevel() {
-        selectLanguage(8);
+        selectLevel(8);
         assertEquals(1, GameCanvas.mapScroll);
         assertEquals(1800, GameCanvas.levelClock, 30);
         GameCanvas.levelClock = 20;
@@ -78,7 +78,7 @@ public class PromoTest extends Phone {
      */
     @Test
     public void ac_job11_items() {
-        selectLanguage(9);
+        selectLevel(9);
         assertEquals(5, GameCanvas.mapScroll);
         takeItem();
         assertEquals(1, call("countItems"));
@@ -116,7 +116,7 @@ public class PromoTest extends Phone {
     @Test
     public void ad_job11_weather() {
         type(K1, 8);
-        selectLanguage(7);
+        selectLevel(7);
         assertTrue("rain", GameCanvas.raining);
         display().keyPressed(RIGHT);
         waitFor("the sign's panel", () -> GameCanvas.gameState == 20, 5000);
@@ -145,17 +145,17 @@ public class PromoTest extends Phone {
         assertEquals(1, GameCanvas.levelNumber);
         assertFalse("no rain in the next level", GameCanvas.raining);
         StoryTest.leaveLevel();
-        selectLanguage(4);
+        selectLevel(4);
         assertTrue("clouds", GameCanvas.skyClouds);
         StoryTest.leaveLevel();
-        selectLanguage(1);
+        selectLevel(1);
         assertFalse("no clouds in the next level started", GameCanvas.skyClouds);
         StoryTest.leaveLevel();
         type(K2, 8);
     }
 
     /** From the main menu: level select, then the level of the given row. */
-    static void selectLanguage(int row) {
+    static void selectLevel(int row) {
         row(3);
         press(FIRE);
         menu(6);

@@ -229,17 +229,17 @@ public class RulesTest extends Phone {
         rs.deleteRecord(1);
         rs.closeRecordStore();
         assertFalse((Boolean) call("writeRecord", 0, new ByteArrayOutputStream()));
-        assertTrue(b("paused"));
+        assertTrue(b("storeFailed"));
         RecordStore.openRecordStore("WRMS", false).closeRecordStore();
         RecordStore.deleteRecordStore("WRMS");
         rs = RecordStore.openRecordStore("WRMS", true);
         rs.addRecord(new byte[] {1, 2, 3}, 0, 3);
         rs.closeRecordStore();
-        set("flags", (byte) 0);
+        set("saveWarning", (byte) 0);
         call("saveGame");
         assertEquals("nothing written", 3, record().length);
         assertNull("nothing read", call("readRecord", 0));
-        assertEquals(0, i("flags"));
+        assertEquals(0, i("saveWarning"));
     }
 
     static void write(File f, byte[]... entries) throws Exception {

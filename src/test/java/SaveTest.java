@@ -56,13 +56,13 @@ public class SaveTest extends Phone {
         menu(12);
         breakStore();
         MenuTest.options(6, FIRE);
-        waitFor("the warning", () -> i("flags") == 2, 3000);
+        waitFor("the warning", () -> i("saveWarning") == 2, 3000);
         long frames = ((Number) get("frameCounter")).longValue();
         sleep(500);
         assertEquals("game stopped", frames, ((Number) get("frameCounter")).longValue());
         assertTrue("warning drawn", colours(screen()) > 2);
         press(FIRE);
-        waitFor("dialog closed", () -> i("flags") == 0, 3000);
+        waitFor("dialog closed", () -> i("saveWarning") == 0, 3000);
         assertEquals("the game goes on", 7, i("menuId"));
     }
 
@@ -75,7 +75,7 @@ public class SaveTest extends Phone {
         if (recordCount() > 0) breakStore();
         sleep(800);
         press(FIRE);
-        waitFor("the warning", () -> i("flags") == 2, 3000);
+        waitFor("the warning", () -> i("saveWarning") == 2, 3000);
         press(RSK);
         waitFor("the MIDlet ends", () -> org.microemu.MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()
                 != gc.getClassLoader(), 5000);

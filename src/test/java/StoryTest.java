@@ -167,7 +167,7 @@ public class StoryTest extends Phone {
     public void h_job16_levelComplete() throws Exception {
         menu(14);
         assertEquals("the level's time", GameCanvas.baseTick - startClock, GameCanvas.playFrames);
-        assertEquals("messagePhase: the coins taken", 10 * Sprite.collected, GameCanvas.shakeX);
+        assertEquals("score: the coins taken", 10 * Sprite.collected, GameCanvas.shakeX);
         assertEquals("enemies beaten", 1, GameCanvas.scrollX);
         assertEquals(1, i("resumeLevel"));
         byte[] r = record();
