@@ -66,7 +66,7 @@ public class RulesTest extends Phone {
     @Test
     public void fonts() throws Exception {
         File dir = new File(RulesTest.class.getResource("/").toURI()), file = new File(dir, "fn0");
-        call("showText", "fn", 5, get("smallOffsets"));
+        call("setResource", "fn", 5, get("fontFileOffsets"));
         byte[][] real = new byte[5][];
         for (int k = 0; k < 5; k++) real[k] = chunk(k);
         ByteArrayOutputStream table = new ByteArrayOutputStream(), fac = new ByteArrayOutputStream();
