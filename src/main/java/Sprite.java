@@ -524,8 +524,8 @@ public final class Sprite {
         if (levelWon) {
             bonusPoints = health;
             // the statistics: the level's time in ticks, and its score added to the story's
-            GameCanvas.playFrames = GameCanvas.baseTick - GameCanvas.playFrames;
-            GameCanvas.shakeX += GameCanvas.scrollTargetX;
+            GameCanvas.playFrames = GameCanvas.playTicks - GameCanvas.playFrames;
+            GameCanvas.totalScore += GameCanvas.levelScore;
             fadeStep = -1;
             GameCanvas.advanceLevel();
             GameCanvas.openMenu(14, 0, false);
@@ -626,7 +626,7 @@ public final class Sprite {
             case 12:
                 // time bonus: adds extra seconds (10 if none) to a timed level's clock
                 if (touchesPlayer()) {
-                    if (GameCanvas.mapScroll == 1) {
+                    if (GameCanvas.levelMode == 1) {
                         GameCanvas.levelClock += 15 * (extra > 0 ? extra : 10);
                     }
                     GameCanvas.pressFire();
@@ -659,8 +659,8 @@ public final class Sprite {
                 // checkpoint: the level is saved here, and a retry starts from here
                 if (respawnPoint != id + 1 && playerInZone()) {
                     respawnPoint = id + 1;
-                    GameCanvas.entityStates = GameCanvas.serializeSprites();
-                    if (GameCanvas.mapScroll == 5) {
+                    GameCanvas.checkpointSnapshot = GameCanvas.serializeSprites();
+                    if (GameCanvas.levelMode == 5) {
                         GameCanvas.backupItems();
                     }
                     GameCanvas.pressStart();
@@ -711,13 +711,13 @@ public final class Sprite {
                     if (touchesPlayer()) {
                         state = 1;
                         collected++;
-                        GameCanvas.scrollTargetX += 10;
+                        GameCanvas.levelScore += 10;
                         progress = total > 0 ? 200 * collected / total : 200;
-                        GameCanvas.markerVisible = true;
-                        GameCanvas.popupValue = 20;
+                        GameCanvas.pickupNoticeShown = true;
+                        GameCanvas.pickupNoticeTimer = 20;
                         GameCanvas.pressFire();
                         // in the item level each collectible fills the slot of its type; all filled end it
-                        if (GameCanvas.mapScroll == 5) {
+                        if (GameCanvas.levelMode == 5) {
                             GameCanvas.addItem((short) extra);
                             if (GameCanvas.allSlotsFilled()) {
                                 setLevelDone(false);

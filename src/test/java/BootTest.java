@@ -86,13 +86,13 @@ public class BootTest extends Phone {
     /** Job 5: intro sprite, logo fade, the title screen with its prompt; only '5' enters the menus. */
     @Test
     public void job05_introAndTitle() {
-        assertNotNull("intro sprite", get("cursorSprite"));
+        assertNotNull("intro sprite", get("introSprite"));
         state(41);
         state(50);
         assertNotNull("title picture of i0", get("dialogBox"));
         press(K5, FIRE);
         assertEquals("keys ignored for the first frames", 50, GameCanvas.gameState);
-        waitFor("the prompt", () -> GameCanvas.dialogLine > 47, 10000);
+        waitFor("the prompt", () -> GameCanvas.titleFrames > 47, 10000);
         BufferedImage a = screen();
         int changed = 0;
         for (int k = 0; k < 15 && changed == 0; k++) {

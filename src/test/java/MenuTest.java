@@ -62,11 +62,11 @@ public class MenuTest extends Phone {
         assertEquals(vib ? 0 : 1, record()[2]);
         assertEquals(!vib, buzz.contains(100));
         options(6, FIRE);
-        assertFalse("labels off", GameCanvas.showHud);
+        assertFalse("labels off", GameCanvas.showLabels);
         assertEquals(8, GameCanvas.menuItems[7][6]);
         assertEquals(0, record()[37]);
         press(FIRE);
-        assertTrue(GameCanvas.showHud);
+        assertTrue(GameCanvas.showLabels);
         assertEquals(1, record()[37]);
         press(RSK);
         menu(3);

@@ -23,20 +23,20 @@ public class PauseTest extends Phone {
         assertEquals("level music", 32769, StoryTest.playing());
         press(RSK);
         menu(12);
-        long tick = GameCanvas.baseTick;
-        assertEquals(101, GameCanvas.markerY);
+        long tick = GameCanvas.playTicks;
+        assertEquals(101, GameCanvas.resumeState);
         assertEquals("music stopped", -1, StoryTest.playing());
         row(3);
         press(FIRE);
         menu(7);
         press(RSK);
         menu(12);
-        assertEquals(tick, GameCanvas.baseTick);
+        assertEquals(tick, GameCanvas.playTicks);
         row(1);
         press(FIRE);
         state(101);
         sleep(300);
-        assertTrue("level runs again", GameCanvas.baseTick > tick);
+        assertTrue("level runs again", GameCanvas.playTicks > tick);
         assertEquals("music again", 32769, StoryTest.playing());
     }
 
@@ -45,18 +45,18 @@ public class PauseTest extends Phone {
     public void b_job15_systemPause() throws Exception {
         systemPause();
         sleep(500);
-        long tick = GameCanvas.baseTick;
+        long tick = GameCanvas.playTicks;
         BufferedImage a = screen();
         press(FIRE, RIGHT, RSK);
         sleep(500);
-        assertEquals("frozen", tick, GameCanvas.baseTick);
+        assertEquals("frozen", tick, GameCanvas.playTicks);
         assertEquals("pause screen stays", 0, diff(a, screen()));
         assertEquals(-1, StoryTest.playing());
         press(K5);
         sleep(300);
         assertEquals(0, GameCanvas.runFlags & 2);
         assertEquals(101, GameCanvas.gameState);
-        assertTrue(GameCanvas.baseTick > tick);
+        assertTrue(GameCanvas.playTicks > tick);
         assertEquals("music resumes", 32769, StoryTest.playing());
     }
 
@@ -64,10 +64,10 @@ public class PauseTest extends Phone {
     @Test
     public void c_job17_levelFailed() {
         dieAtTheEnemy();
-        assertTrue("coins scored", GameCanvas.scrollTargetX > 0);
+        assertTrue("coins scored", GameCanvas.levelScore > 0);
         press(FIRE);
         state(101);
-        assertEquals("the level's score put back", 0, GameCanvas.scrollTargetX);
+        assertEquals("the level's score put back", 0, GameCanvas.levelScore);
         assertTrue("back at the checkpoint", Sprite.player.x >> 10 > 640);
         assertEquals(100, Sprite.health);
         dieAtTheEnemy();
@@ -92,7 +92,7 @@ public class PauseTest extends Phone {
         sleep(300);
         assertNull("level released", GameCanvas.hero);
         newGame();
-        int attempts = GameCanvas.shakeTime;
+        int attempts = GameCanvas.attemptCount;
         press(RSK);
         menu(12);
         press(DOWN);
@@ -101,7 +101,7 @@ public class PauseTest extends Phone {
         menu(18);
         press(LSK);
         state(101);
-        assertEquals(attempts + 1, GameCanvas.shakeTime);
+        assertEquals(attempts + 1, GameCanvas.attemptCount);
     }
 
     /** Walks right (jumping where blocked) past the checkpoint, then with one hit of health left into the enemy's beat. */

@@ -135,19 +135,19 @@ public class Phone {
 
     /**
      * Holds the game still until releaseGame(): the loop idles (pause bit) and paint draws nothing
-     * (actionStep 1), so no frame of the game's own switches fonts midway.
+     * (paintHeld 1), so no frame of the game's own switches fonts midway.
      */
     static void holdGame() {
-        set("actionStep", (byte) 1);
+        set("paintHeld", (byte) 1);
         set("runFlags", i("runFlags") | 2);
         frames(3);
     }
 
     /** Lets the game run on from holdGame(); the held time does not count as a frame gap. */
     static void releaseGame() {
-        set("timerEnd", 0L);
+        set("lastFrameTime", 0L);
         set("runFlags", i("runFlags") & ~2);
-        set("actionStep", (byte) 0);
+        set("paintHeld", (byte) 0);
     }
 
     /** Waits until the game loop has painted n more frames (at most 1 s). */
@@ -250,7 +250,7 @@ public class Phone {
         menu(1);
         press(DOWN, FIRE);
         state(50);
-        waitFor("the title takes keys", () -> i("dialogLine") > 47, 10000);
+        waitFor("the title takes keys", () -> i("titleFrames") > 47, 10000);
     }
 
     /** Once the staged loading is done, the splash waits for any key; true if it waited. */

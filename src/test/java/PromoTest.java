@@ -38,9 +38,9 @@ public class PromoTest extends Phone {
         press(K3);
         assertEquals("no cheat yet", 0, i("unlockedLevels"));
         type(K2, 8);
-        assertEquals(0, GameCanvas.inputFlags);
+        assertEquals(0, GameCanvas.cheatFlags);
         type(K1, 8);
-        assertEquals(1, GameCanvas.inputFlags & 1);
+        assertEquals(1, GameCanvas.cheatFlags & 1);
         press(K3);
         menu(3);
         assertEquals("all levels", 10, i("unlockedLevels"));
@@ -53,14 +53,14 @@ public class PromoTest extends Phone {
         menu(3);
         type(K2, 8);
         sleep(300);
-        assertEquals("cheats off", 0, GameCanvas.inputFlags & 3);
+        assertEquals("cheats off", 0, GameCanvas.cheatFlags & 3);
     }
 
     /** Job 11, the timed level (row 8): when its clock runs out, menu 15 says so; Yes plays it again. */
     @Test
     public void ab_job11_timedLevel() {
         selectLevel(8);
-        assertEquals(1, GameCanvas.mapScroll);
+        assertEquals(1, GameCanvas.levelMode);
         assertEquals(1800, GameCanvas.levelClock, 30);
         GameCanvas.levelClock = 20;
         failedMenu();
@@ -79,7 +79,7 @@ public class PromoTest extends Phone {
     @Test
     public void ac_job11_items() {
         selectLevel(9);
-        assertEquals(5, GameCanvas.mapScroll);
+        assertEquals(5, GameCanvas.levelMode);
         takeItem();
         assertEquals(1, call("countItems"));
         assertTrue("the count blinks", GameCanvas.itemNoticeTimer > 0);
@@ -195,7 +195,7 @@ public class PromoTest extends Phone {
         menu(14);
         press(LSK);
         menu(16);
-        assertFalse("the ending page's text", text(GameCanvas.fadeColors[0]).startsWith("Text "));
+        assertFalse("the ending page's text", text(GameCanvas.endingTextIds[0]).startsWith("Text "));
         assertEquals(0, i("resumeLevel"));
         press(LSK);
         menu(30);

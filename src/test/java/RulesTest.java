@@ -146,11 +146,11 @@ public class RulesTest extends Phone {
         set("unlockedLevels", 7);
         set("resumeLevel", 6);
         Sprite.unlockedCount = 3;
-        GameCanvas.shakeX = 123456;
-        GameCanvas.scrollTargetX = -5;
-        GameCanvas.shakeTime = 300;
-        GameCanvas.scrollSpeed = 77;
-        GameCanvas.showHud = false;
+        GameCanvas.totalScore = 123456;
+        GameCanvas.levelScore = -5;
+        GameCanvas.attemptCount = 300;
+        GameCanvas.bonusTotal = 77;
+        GameCanvas.showLabels = false;
         set("loadingStarted", true);
         GameCanvas.codeChars = "AB0123WXZ".toCharArray();
         call("saveGame");
@@ -161,20 +161,20 @@ public class RulesTest extends Phone {
                 Arrays.copyOfRange(r, 17, 38));
         set("unlockedLevels", 0);
         set("resumeLevel", 0);
-        Sprite.unlockedCount = GameCanvas.shakeX = GameCanvas.scrollTargetX = GameCanvas.shakeTime = GameCanvas.scrollSpeed = 0;
-        GameCanvas.showHud = true;
+        Sprite.unlockedCount = GameCanvas.totalScore = GameCanvas.levelScore = GameCanvas.attemptCount = GameCanvas.bonusTotal = 0;
+        GameCanvas.showLabels = true;
         set("loadingStarted", false);
         GameCanvas.codeChars = "000000000".toCharArray();
         call("loadGame");
         assertEquals(7, i("unlockedLevels"));
         assertEquals(6, i("resumeLevel"));
         assertEquals(3, Sprite.unlockedCount);
-        assertEquals(123456, GameCanvas.shakeX);
-        assertEquals(-5, GameCanvas.scrollTargetX);
-        assertEquals(-5, GameCanvas.scrollTargetY);
-        assertEquals(300, GameCanvas.shakeTime);
-        assertEquals(77, GameCanvas.scrollSpeed);
-        assertFalse(GameCanvas.showHud);
+        assertEquals(123456, GameCanvas.totalScore);
+        assertEquals(-5, GameCanvas.levelScore);
+        assertEquals(-5, GameCanvas.levelStartScore);
+        assertEquals(300, GameCanvas.attemptCount);
+        assertEquals(77, GameCanvas.bonusTotal);
+        assertFalse(GameCanvas.showLabels);
         assertTrue(b("loadingStarted"));
         assertEquals("AB0123WXZ", new String(GameCanvas.codeChars));
     }
@@ -214,12 +214,12 @@ public class RulesTest extends Phone {
         press(K2);
         assertEquals("'2' moves up", 1, GameCanvas.menuSelection);
         for (int key : new int[] {K1, K1, K1, K1, K3, K1, K1, K1, K1}) press(key);
-        assertEquals("interrupted", 0, GameCanvas.inputFlags);
+        assertEquals("interrupted", 0, GameCanvas.cheatFlags);
         press(K1, K1, K1, K1);
-        assertEquals(1, GameCanvas.inputFlags);
+        assertEquals(1, GameCanvas.cheatFlags);
         assertEquals("'3' needs the JAD's Ingame-Cheats", 0, i("unlockedLevels"));
         for (int k = 0; k < 8; k++) press(K2);
-        assertEquals("22222222 switches cheats off", 0, GameCanvas.inputFlags);
+        assertEquals("22222222 switches cheats off", 0, GameCanvas.cheatFlags);
     }
 
     /** A failed write switches saving and loading off until the next start. */

@@ -35,12 +35,12 @@ public class SaveTest extends Phone {
         assertEquals("language kept", "Level wählen", text(27));
         press(FIRE);
         state(50);
-        waitFor("the title takes keys", () -> i("dialogLine") > 47, 10000);
+        waitFor("the title takes keys", () -> i("titleFrames") > 47, 10000);
         press(K5);
         menu(3);
         assertEquals("Continue shown", 0, ((int[][]) get("menuItems"))[3][1] & 0x10000);
         assertEquals("unlocked", 1, i("unlockedLevels"));
-        assertFalse("labels option", b("showHud"));
+        assertFalse("labels option", b("showLabels"));
         assertEquals(vib, call("isVibrationEnabled"));
         row(1);
         press(FIRE);

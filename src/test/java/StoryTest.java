@@ -104,13 +104,13 @@ public class StoryTest extends Phone {
         buzz.clear();
         press(POUND);
         assertEquals(!vib, call("isVibrationEnabled"));
-        assertTrue("vibration message", GameCanvas.messageTime > 2000 && !GameCanvas.backgroundReady);
+        assertTrue("vibration message", GameCanvas.messageTime > 2000 && !GameCanvas.soundMessageShown);
         assertEquals(vib ? 0 : 1, record()[2]);
         assertEquals("buzz when switched on", !vib, buzz.contains(100));
         int sound = GameCanvas.soundSetting;
         press(STAR);
         assertTrue("sound setting changes", GameCanvas.soundSetting != sound);
-        assertTrue("sound message", GameCanvas.messageTime > 2000 && GameCanvas.backgroundReady);
+        assertTrue("sound message", GameCanvas.messageTime > 2000 && GameCanvas.soundMessageShown);
         assertEquals("saved", (Boolean) call("isMusicEnabled") ? 1 : 0, record()[0]);
         assertEquals("saved", (Boolean) call("isSoundEnabled") ? 1 : 0, record()[1]);
         press(STAR, STAR);
@@ -135,7 +135,7 @@ public class StoryTest extends Phone {
         }
         assertTrue("jumped onto the enemy", enemy.removed);
         assertEquals("the enemy beaten counts", 1, GameCanvas.scrollX);
-        int y0 = Sprite.player.y, ticks = (int) GameCanvas.baseTick;
+        int y0 = Sprite.player.y, ticks = (int) GameCanvas.playTicks;
         startClock = GameCanvas.playFrames;
         java.awt.image.BufferedImage hud = screen().getSubimage(0, 184, 176, 36);
         display().keyPressed(RIGHT);
@@ -155,7 +155,7 @@ public class StoryTest extends Phone {
         assertTrue("scrolled", scrolled);
         assertTrue("coins taken", Sprite.collected > 0);
         assertEquals(200 * Sprite.collected / Sprite.total, Sprite.progress);
-        assertTrue("level clock", GameCanvas.baseTick > ticks + 100);
+        assertTrue("level clock", GameCanvas.playTicks > ticks + 100);
         state(10);
         assertTrue("HUD counts the coins", diff(hud, shots.get(101).getSubimage(0, 184, 176, 36)) > 0);
     }
@@ -166,8 +166,8 @@ public class StoryTest extends Phone {
     @Test
     public void h_job16_levelComplete() throws Exception {
         menu(14);
-        assertEquals("the level's time", GameCanvas.baseTick - startClock, GameCanvas.playFrames);
-        assertEquals("score: the coins taken", 10 * Sprite.collected, GameCanvas.shakeX);
+        assertEquals("the level's time", GameCanvas.playTicks - startClock, GameCanvas.playFrames);
+        assertEquals("score: the coins taken", 10 * Sprite.collected, GameCanvas.totalScore);
         assertEquals("enemies beaten", 1, GameCanvas.scrollX);
         assertEquals(1, i("resumeLevel"));
         byte[] r = record();
