@@ -60,19 +60,41 @@ public class PauseTest extends Phone {
         assertEquals("music resumes", 32769, StoryTest.playing());
     }
 
-    /** Job 17: losing all health opens menu 15; Yes retries from the checkpoint, No leaves. */
+    /** Job 17: losing all health opens menu 15; Yes retries from the checkpoint (the level still ends at its flag), No leaves. */
     @Test
     public void c_job17_levelFailed() {
-        dieAtTheEnemy();
+        dieAtTheEnemy(11);
         assertTrue("coins scored", GameCanvas.levelScore > 0);
         press(FIRE);
         state(101);
         assertEquals("the level's score put back", 0, GameCanvas.levelScore);
         assertTrue("back at the checkpoint", Sprite.player.x >> 10 > 640);
         assertEquals(100, Sprite.health);
-        dieAtTheEnemy();
+        dieAtTheEnemy(11);
         press(DOWN, FIRE);
         menu(3);
+        // story mode into level 2 (won as by the cheat key): its flag has the id the marker took in level 0
+        newGame();
+        for (int n = 0; n < 2; n++) {
+            Sprite.setLevelDone(true);
+            menu(14);
+            press(LSK);
+            state(101);
+        }
+        dieAtTheEnemy(10);
+        press(FIRE);
+        state(101);
+        Sprite.health = 100;
+        runRight(() -> Sprite.finishing);
+        menu(14);
+        // the next test starts a new game without progress
+        press(LSK);
+        StoryTest.leaveLevel();
+        row(2);
+        press(FIRE);
+        menu(4);
+        press(UP, FIRE);
+        StoryTest.leaveLevel();
     }
 
     /** Job 24: the pause menu's Quit asks first and leaves to the main menu; Restart plays again. */
@@ -104,13 +126,13 @@ public class PauseTest extends Phone {
         assertEquals(attempts + 1, GameCanvas.attemptCount);
     }
 
-    /** Walks right (jumping where blocked) past the checkpoint, then with one hit of health left into the enemy's beat. */
-    static void dieAtTheEnemy() {
-        int beat = (Sprite.findSprite(11).params[5] >> 10) + 16;
+    /** Walks right (jumping where blocked) past the checkpoint, then with one hit of health left into enemy id's beat. */
+    static void dieAtTheEnemy(int id) {
+        int beat = (Sprite.findSprite(id).params[5] >> 10) + 16;
         runRight(() -> Sprite.player.x >> 10 >= beat - 48);
         Sprite.health = 25;
         runRight(() -> Sprite.player.x >> 10 >= beat || Sprite.finishing);
-        Sprite enemy = Sprite.findSprite(11);
+        Sprite enemy = Sprite.findSprite(id);
         waitFor("the level is lost: player at " + (Sprite.player.x >> 10) + ", enemy removed " + enemy.removed,
                 () -> GameCanvas.gameState == 10, 20000);
         assertEquals(0, Sprite.health);
