@@ -88,7 +88,8 @@ public class PromoTest extends Phone {
         Sprite checkpoint = Sprite.findSprite(GameCanvas.checkpointIds[0]);
         Sprite.player.x = checkpoint.x + (checkpoint.params[1] << 9);
         Sprite.player.y = checkpoint.y + (checkpoint.params[2] << 10) - 1024;
-        waitFor("the checkpoint", () -> Sprite.respawnPoint == checkpoint.id + 1, 3000);
+        // the snapshot is written after respawnPoint: the player moves on only once it holds the checkpoint's place
+        waitFor("the checkpoint", () -> Sprite.respawnPoint == checkpoint.id + 1 && GameCanvas.checkpointSnapshot != null, 3000);
         takeItem();
         takeItem();
         assertEquals(5, call("countItems"));
